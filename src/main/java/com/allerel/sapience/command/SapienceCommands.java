@@ -1144,7 +1144,7 @@ public class SapienceCommands {
             && direct.method_5805()
             && direct.method_5752().contains("utilityworker")) {
             worker = direct;
-        } else if (source.method_9225() instanceof class_3218 world) {
+        } else if ((Object) source.method_9225() instanceof class_3218 world) {
             java.util.List<net.minecraft.class_1646> workers =
                 world.method_8390(net.minecraft.class_1646.class,
                 new net.minecraft.class_238(source.method_9222(), source.method_9222())
@@ -1497,7 +1497,7 @@ public class SapienceCommands {
     private static int placeHomeNear(class_2168 source,
                                      com.allerel.sapience.villager.building.Blueprint.Type type,
                                      boolean register) {
-        if (!(source.method_9225() instanceof net.minecraft.class_3218 world)) {
+        if (!((Object) source.method_9225() instanceof net.minecraft.class_3218 world)) {
             source.method_9213(class_2561.method_43470("§cNo server world."));
             return 0;
         }

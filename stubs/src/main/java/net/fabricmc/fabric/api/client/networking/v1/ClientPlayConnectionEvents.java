@@ -1,0 +1,26 @@
+// Stand-in for Fabric API's ClientPlayConnectionEvents: the client leaving a world, only the event the mod uses.
+package net.fabricmc.fabric.api.client.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.class_310;
+import net.minecraft.class_634;
+
+/** Events of the client's play connection. */
+public final class ClientPlayConnectionEvents {
+    /** The client's connection to the server ended. */
+    public static final Event<Disconnect> DISCONNECT = EventFactory.createArrayBacked(Disconnect.class,
+            callbacks -> (handler, client) -> {
+                for (Disconnect callback : callbacks) {
+                    callback.onPlayDisconnect(handler, client);
+                }
+            });
+
+    private ClientPlayConnectionEvents() {
+    }
+
+    @FunctionalInterface
+    public interface Disconnect {
+        void onPlayDisconnect(class_634 handler, class_310 client);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.1 item/ShovelItem (intermediary class_1821): only the members the mod uses.
+package net.minecraft;
+
+/** A shovel of a material tier. */
+public class class_1821 extends class_1831 {
+    public class_1821(class_1834 material, float attackDamage, class_1792.class_1793 settings) {
+        super(material, attackDamage, settings);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.1 block/enums/DoubleBlockHalf (intermediary class_2756): only the members the mod uses.
+package net.minecraft;
+
+/** The halves of a two-block-tall block such as a door. */
+public enum class_2756 implements class_3542 {
+    /** UPPER */
+    field_12609("upper"),
+    /** LOWER */
+    field_12607("lower");
+
+    private final String name;
+
+    class_2756(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String method_15434() { return name; }
+
+    @Override
+    public String toString() { return name; }
+}
