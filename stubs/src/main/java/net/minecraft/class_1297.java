@@ -55,10 +55,6 @@ public abstract class class_1297 {
     /** initDataTracker: adds the tracked values of the entity kind. */
     protected abstract void method_5693(class_2945.class_9222 builder);
 
-    /** onTrackedDataSet: a tracked value changed. */
-    public void method_5674(class_2940<?> data) {
-    }
-
     // --- identity -------------------------------------------------------------------------------
 
     /** getType */

@@ -41,7 +41,6 @@ public class class_2945 {
         }
         if (!java.util.Objects.equals(entries.get(key), value)) {
             entries.put(key, value);
-            trackedEntity.method_5674(key);
         }
     }
 

@@ -34,12 +34,8 @@ public class CommandSyntaxException extends Exception {
         return context == null ? text : text + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** The up to ten characters of input before the error, marked where it happened. */
-    public String getContext() {
+    private String getContext() {
         if (input == null || cursor < 0) {
             return null;
         }
@@ -51,17 +47,5 @@ public class CommandSyntaxException extends Exception {
         builder.append(input, Math.max(0, end - CONTEXT_AMOUNT), end);
         builder.append("<--[HERE]");
         return builder.toString();
-    }
-
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

@@ -37,14 +37,6 @@ public abstract class CommandNode<S> {
         return children.values();
     }
 
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
-    }
-
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     /** Whether {@code source} may see and use this node ({@code requires(...)}). */
     public boolean canUse(S source) {
         return requirement.test(source);

@@ -1,21 +1,15 @@
 // Stand-in for Fabric Loader's FabricLoader: game and config folders, loaded mods from fabric.mod.json, dev flag.
 package net.fabricmc.loader.api;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+
+import net.fabricmc.loader.impl.ModDescriptors;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -74,39 +68,15 @@ public final class FabricLoader {
         return found;
     }
 
-    /** Reads every fabric.mod.json resource; the first one declaring an id wins. */
+    /** The mods ModDescriptors finds; the first one declaring an id wins. */
     private static Map<String, ModContainer> readMods() {
         Map<String, ModContainer> found = new LinkedHashMap<>();
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = FabricLoader.class.getClassLoader();
-        }
-        try {
-            Enumeration<URL> resources = loader.getResources("fabric.mod.json");
-            for (URL url : Collections.list(resources)) {
-                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    JsonElement parsed = JsonParser.parseReader(reader);
-                    if (!parsed.isJsonObject()) {
-                        continue;
-                    }
-                    JsonObject json = parsed.getAsJsonObject();
-                    if (!json.has("id")) {
-                        continue;
-                    }
-                    String id = json.get("id").getAsString();
-                    String version = json.has("version") ? json.get("version").getAsString() : "0.0.0";
-                    found.putIfAbsent(id, new Container(new Metadata(id, () -> version)));
-                }
-            }
-        } catch (IOException ex) {
-            throw new UncheckedIOException("Reading fabric.mod.json", ex);
+        for (JsonObject json : ModDescriptors.all()) {
+            String version = json.has("version") ? json.get("version").getAsString() : "0.0.0";
+            Version parsedVersion = () -> version;
+            ModMetadata metadata = () -> parsedVersion;
+            found.putIfAbsent(json.get("id").getAsString(), () -> metadata);
         }
         return found;
-    }
-
-    private record Metadata(String getId, Version getVersion) implements ModMetadata {
-    }
-
-    private record Container(ModMetadata getMetadata) implements ModContainer {
     }
 }

@@ -1,19 +1,12 @@
 // Stand-in for Fabric Loader's launcher: a Java agent that applies the mods' mixins with the real Mixin library.
 package net.fabricmc.loader.impl.launch;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
-import java.util.Enumeration;
+
+import net.fabricmc.loader.impl.ModDescriptors;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -38,7 +31,7 @@ public final class MixinAgent {
         if ("client".equalsIgnoreCase(args)) side = "CLIENT";
         System.setProperty("fabric.side", side.toLowerCase());
         MixinBootstrap.init();
-        for (String config : mixinConfigs()) Mixins.addConfiguration(config);
+        for (String config : ModDescriptors.mixinConfigs(side)) Mixins.addConfiguration(config);
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
@@ -61,27 +54,5 @@ public final class MixinAgent {
                 }
             }
         });
-    }
-
-    /** The mixin configs named by every fabric.mod.json on the class path. */
-    private static java.util.List<String> mixinConfigs() throws Exception {
-        java.util.List<String> configs = new java.util.ArrayList<>();
-        Enumeration<URL> mods = ClassLoader.getSystemClassLoader().getResources("fabric.mod.json");
-        while (mods.hasMoreElements()) {
-            try (Reader in = new InputStreamReader(mods.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                JsonObject mod = JsonParser.parseReader(in).getAsJsonObject();
-                if (!mod.has("mixins")) continue;
-                for (JsonElement e : mod.getAsJsonArray("mixins")) {
-                    if (e.isJsonPrimitive()) {
-                        configs.add(e.getAsString());
-                    } else {
-                        JsonObject o = e.getAsJsonObject();
-                        String env = o.has("environment") ? o.get("environment").getAsString() : "*";
-                        if (env.equals("*") || env.equalsIgnoreCase(side)) configs.add(o.get("config").getAsString());
-                    }
-                }
-            }
-        }
-        return configs;
     }
 }
