@@ -283,6 +283,12 @@ public abstract class class_1937 implements class_4538 {
     /** Sets the time of day. */
     protected void setTimeOfDayValue(long timeOfDay) { this.timeOfDay = timeOfDay; }
 
+    /** Sets the world clock and the time of day, as the level data read when a world loads does. */
+    public void setTimes(long time, long timeOfDay) {
+        this.time = time;
+        this.timeOfDay = timeOfDay;
+    }
+
     /** Advances the world clock and the day by one tick. */
     protected void advanceTime() {
         time++;

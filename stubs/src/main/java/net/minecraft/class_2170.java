@@ -7,6 +7,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.loader.impl.launch.HostCommands;
 
 /**
  * The server's command dispatcher. Creating it fires Fabric API's CommandRegistrationCallback, as Fabric
@@ -16,6 +17,9 @@ public class class_2170 {
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
 
     public class_2170(class_5364 environment) {
+        // Vanilla registers its own commands here, before Fabric's callback; the host's console input
+        // (the vanilla commands and player actions the server jobs need) stands in for them.
+        HostCommands.register(dispatcher);
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, class_7157.method_46722(class_5455.field_40585),
                 environment);
     }

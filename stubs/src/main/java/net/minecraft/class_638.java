@@ -30,6 +30,11 @@ public class class_638 extends class_1937 {
         return players;
     }
 
+    /** addEntity(entity): an entity the server sent (a spawn packet) joins the client's world. */
+    public void method_53875(class_1297 entity) {
+        method_8649(entity);
+    }
+
     /** getEntities(): every entity the client knows. */
     public Iterable<class_1297> method_18112() {
         return allEntities();

@@ -7,6 +7,8 @@ import com.allerel.sapience.villager.social.RememberingZombieVillager;
 import java.util.UUID;
 
 import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1308;
 import net.minecraft.class_1641;
 import net.minecraft.class_1646;
 import net.minecraft.class_2487;
@@ -16,6 +18,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -101,6 +104,18 @@ public abstract class ZombieVillagerEntityMixin implements RememberingZombieVill
             sapience_brainSnapshot = nbt.method_10562(SAPIENCE_BRAIN).method_10553();
             ((class_1641) (Object) this).method_5971();
         }
+    }
+
+    /** Hands the cured villager this zombie's original identity as vanilla creates it. */
+    @Redirect(method = "finishConversion",
+              at = @At(value = "INVOKE",
+                       target = "Lnet/minecraft/entity/mob/ZombieVillagerEntity;convertTo(Lnet/minecraft/entity/EntityType;Z)Lnet/minecraft/entity/mob/MobEntity;"),
+              require = 1)
+    private class_1308 sapience_prepareCure(class_1641 zombie, class_1299<? extends class_1308> targetType,
+                                            boolean keepEquipment, class_3218 world) {
+        class_1308 converted = zombie.method_29243(targetType, keepEquipment);
+        if (converted instanceof class_1646 cured) sapience$prepareCuredIdentity(world, cured);
+        return converted;
     }
 
     @Inject(method = "finishConversion", at = @At("TAIL"),

@@ -43,8 +43,6 @@ public abstract class VillagerPhysicalPoseMixin<T extends class_1297> {
                                           CallbackInfo ci) {
         // Any early return leaves the pose exactly as vanilla set it.
         if (!(entity instanceof class_1646 villager)) return;
-        if (!SapienceConfig.get().enableHeldItems) return;
-        if (villager.method_18376() == class_4050.field_18078) return;
 
         // The cast goes through Object because the mixin class is not a class_620 at compile time;
         // at runtime this is the model instance.
@@ -56,6 +54,13 @@ public abstract class VillagerPhysicalPoseMixin<T extends class_1297> {
         // These part names must match the parts of the model this runs on.
         class_630 arms = root.method_32086("arms");
         class_630 body = root.method_32086("body");
+        // Vanilla's setAngles never resets these parts and every villager shares the model, so an
+        // unposed villager gets their defined pose, not the pose of the villager drawn before it.
+        if (!SapienceConfig.get().enableHeldItems || villager.method_18376() == class_4050.field_18078) {
+            arms.method_41923();
+            body.method_41923();
+            return;
+        }
 
         VillagerEquipmentPose.Kind kind =
                 VillagerHeldItemFeatureRenderer.kind(villager.method_6047());

@@ -31,8 +31,9 @@ public final class FabricLoader {
         return INSTANCE;
     }
 
+    /** The working directory, or the folder a host names in the system property {@code fabric.gameDir}. */
     public Path getGameDir() {
-        return Paths.get(".").toAbsolutePath().normalize();
+        return Paths.get(System.getProperty("fabric.gameDir", ".")).toAbsolutePath().normalize();
     }
 
     /** {@code config/} in the game folder, created when it does not exist yet. */
