@@ -26,7 +26,11 @@ public class class_1335 {
     /** Stops wanting to move. */
     public void stop() { moving = false; }
 
-    /** tick: one step toward the wanted position; jumps when the way up is a block high. */
+    /**
+     * tick: one step toward the wanted position; jumps when the way up is a block high. As vanilla's
+     * MOVE_TO state turns to WAIT once applied, each moveTo moves the mob for one tick: the navigation
+     * asks again every tick while it has a path, and a stopped navigation stops the mob.
+     */
     public void method_6240() {
         if (!moving) return;
         double dx = field_6370 - field_6371.method_23317();
@@ -45,6 +49,6 @@ public class class_1335 {
         field_6371.method_5784(dx / dist * step, 0.0, dz / dist * step);
         boolean blocked = Math.abs(field_6371.method_23317() - beforeX) < 1.0E-6 && Math.abs(field_6371.method_23321() - beforeZ) < 1.0E-6;
         if ((blocked || dy > 0.6) && dy > 0.0) field_6371.method_5993().method_6233();
-        if (dist <= step + 1.0E-6) moving = false;
+        moving = false;
     }
 }

@@ -5,32 +5,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
+
+import net.minecraft.class_1646;
 
 /** Reads the text the client host prints: one villager's part of a frame, and lines in it. */
 final class ClientFrames {
-    /** Where the client host's villagers stand (see ClientHost.joinWorld). */
-    static final String GUARD = "at 0.5/64.0/3.0:";
-    static final String FARMER = "at -2.5/64.0/6.5:";
-    static final String EATER = "at 3.5/64.0/7.5:";
-    static final String SLEEPER = "at 0.5/64.0/9.5:";
-    static final String BEHIND = "at 2.5/64.0/-5.5:";
-    static final String FAR = "at 4.5/64.0/30.5:";
-
     private ClientFrames() {}
 
-    /** The lines a frame printed for the villager at {@code place} (its header, then what it drew). */
-    static List<String> villager(List<String> frame, String place) {
+    /** The lines a frame printed for the villager named {@code name} (its header, then what it drew). */
+    static List<String> villager(List<String> frame, String name) {
+        // The label may carry the brain's relationship-trend glyph after the name.
+        Pattern header = Pattern.compile("Villager \"" + Pattern.quote(name) + "( [\u2191\u2193])?\" at .*");
         List<String> out = new ArrayList<>();
         for (String line : frame) {
             if (line.startsWith("Villager ")) {
                 if (!out.isEmpty()) break;
-                if (line.endsWith(place)) out.add(line);
+                if (header.matcher(line).matches()) out.add(line);
             } else if (!out.isEmpty()) {
                 out.add(line);
             }
         }
-        assertFalse(out.isEmpty(), () -> "no villager " + place + " in " + frame);
+        assertFalse(out.isEmpty(), () -> "no villager " + name + " in " + frame);
         return out;
+    }
+
+    /** The lines a frame printed for the client's copy of this server villager. */
+    static List<String> villager(List<String> frame, class_1646 villager) {
+        return villager(frame, ClientScene.name(villager));
     }
 
     static boolean drew(List<String> lines, String part) {

@@ -24387,8 +24387,8 @@ public class VillagerBrain {
         if (deceasedId.equals(familySystem.getPartnerId())) familySystem.onPartnerDeath();
 
         // The funeral starts whatever this villager felt toward the deceased, and only in a server
-        // world.
-        if (villager.method_37908() instanceof class_3218 sw)
+        // world, while religion is on (the config switch that ticks, and so ends, rituals).
+        if (villager.method_37908() instanceof class_3218 sw && SapienceConfig.get().enableReligion)
             ReligionSystem.getInstance().startFuneral(sw, deceasedId);
 
         // The boundary values, grudge of exactly 0.25 or disposition of exactly -0.2, still lead

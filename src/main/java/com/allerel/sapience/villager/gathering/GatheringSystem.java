@@ -6,6 +6,7 @@ import com.allerel.sapience.villager.coordination.TaskClaimRegistry;
 import com.allerel.sapience.villager.diagnostics.Diagnostics;
 import com.allerel.sapience.villager.inventory.VillagerInventory;
 import com.allerel.sapience.villager.memory.MemoryBank;
+import com.allerel.sapience.villager.religion.ReligionSystem;
 import com.allerel.sapience.villager.skills.SkillSystem;
 import com.allerel.sapience.villager.skills.SkillType;
 import com.allerel.sapience.villager.village.VillageManager;
@@ -94,6 +95,8 @@ public class GatheringSystem {
     private static final int BACKFILL_ROUTE_FAILURES = 10;
     private static final int PATH_REFRESH = 20;
     private static final int CLAIM_TICKS = 200;
+    /** How long a chosen staircase site stays with the villager who chose it (a quarter day). */
+    private static final int DIG_SITE_CLAIM_TICKS = 6000;
     /** Seeds a farmer keeps back from the composter for replanting. */
     private static final int SEED_RESERVE = 8;
 
@@ -558,6 +561,9 @@ public class GatheringSystem {
         }
         int best = ProspectSitePolicy.bestDirectionIndex(outcomes);
         if (best < 0) return false;
+        // Every villager inside the civic exclusion is offered the same sites: the first to choose
+        // one keeps it, so two never cut the same staircase.
+        TaskClaimRegistry.get().tryClaim(world, sites[best], villager.method_5667(), now, DIG_SITE_CLAIM_TICKS);
         diggingDown = true;
         digDir = best;
         digStep = sites[best];
@@ -574,6 +580,7 @@ public class GatheringSystem {
      */
     private int prospectOutcome(class_3218 world, class_2338 site, class_2350 d, CivicCentre civic) {
         if (civic.excludes(forcedDig, site)) return -1;
+        if (TaskClaimRegistry.get().isClaimedByOther(world, site, villager.method_5667(), world.method_8510())) return -1;
         int crowd = world.method_8390(class_1646.class, new class_238(site).method_1014(4.0),
                 e -> e != villager && e.method_5805()).size();
         if (ProspectSitePolicy.crowdBlocksProspecting(forcedDig, crowd)) return -1;
@@ -849,6 +856,8 @@ public class GatheringSystem {
         if (state.method_26204() instanceof class_2302 crop && crop.method_9825(state)) {
             if (!workBlock(target, SkillType.FARMING, 5f, 1.0f, now)) return;
             harvest(world, target, state);
+            // The crop is credited to the harvester's community toward its harvest supper.
+            ReligionSystem.getInstance().noteHarvest(world, villager.method_5667(), 1);
             // Replant the same crop from the harvest.
             class_1792 seed = crop.method_8389();
             if (inventory.hasItem(seed) && crop.method_9564().method_26184(world, target)) {

@@ -37,6 +37,7 @@ import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_2680;
+import net.minecraft.class_2769;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -55,7 +56,7 @@ import java.util.UUID;
  * (the CommandManager constructor, before Fabric's CommandRegistrationCallback). Two kinds of lines:
  * <ul>
  *   <li>vanilla commands, in vanilla's syntax and with its English feedback, operator level 2:
- *       {@code summon}, {@code setblock}, {@code give}, {@code tp}, {@code time add}, {@code kill}, and
+ *       {@code summon}, {@code setblock}, {@code give}, {@code tp}, {@code time add}, {@code kill}, {@code tag}, and
  *       {@code lightning} (a bolt on an entity, as {@code summon lightning_bolt} at its feet);</li>
  *   <li>what a player's client sends, as console lines, for any player: {@code break}, {@code place},
  *       {@code use}, {@code attack}, {@code cure}, {@code sneak}. Each goes through the game's own method for
@@ -82,6 +83,7 @@ public final class HostCommands {
         registerTp(dispatcher);
         registerTime(dispatcher);
         registerKill(dispatcher);
+        registerTag(dispatcher);
         registerLightning(dispatcher);
         registerBreak(dispatcher);
         registerPlace(dispatcher);
@@ -135,11 +137,11 @@ public final class HostCommands {
         return 1;
     }
 
-    /** setblock <x y z> <block> [destroy|keep|replace] */
+    /** setblock <x y z> <block[property=value,..]> [destroy|keep|replace] */
     private static void registerSetblock(CommandDispatcher<class_2168> dispatcher) {
         dispatcher.register(class_2170.method_9247("setblock").requires(s -> s.method_9259(2))
                 .then(class_2170.method_9244("pos", class_2262.method_9698())
-                        .then(class_2170.method_9244("block", IdArgument.INSTANCE)
+                        .then(class_2170.method_9244("block", BlockStateArgument.INSTANCE)
                                 .executes(c -> setblock(c, "replace"))
                                 .then(class_2170.method_9247("replace").executes(c -> setblock(c, "replace")))
                                 .then(class_2170.method_9247("keep").executes(c -> setblock(c, "keep")))
@@ -151,7 +153,7 @@ public final class HostCommands {
         class_2168 source = c.getSource();
         class_3218 world = source.method_9225();
         class_2338 pos = class_2262.method_48299(c, "pos");
-        class_2680 state = block(c, "block").method_9564();
+        class_2680 state = blockState(c, "block");
         if (world.method_31606(pos)) throw fail("That position is out of this world!");
         if (mode.equals("keep") && !world.method_8320(pos).method_26215()) throw fail("Could not set the block");
         if (mode.equals("destroy")) world.method_22352(pos, true);
@@ -252,6 +254,31 @@ public final class HostCommands {
                 : "Killed " + targets.size() + " entities";
         source.method_9226(() -> class_2561.method_43470(text), true);
         return targets.size();
+    }
+
+    /** tag <targets> add|remove <name>: as TagCommand, on the entities' command tags (Entity.addCommandTag). */
+    private static void registerTag(CommandDispatcher<class_2168> dispatcher) {
+        dispatcher.register(class_2170.method_9247("tag").requires(s -> s.method_9259(2))
+                .then(class_2170.method_9244("targets", TargetsArgument.INSTANCE)
+                        .then(class_2170.method_9247("add").then(class_2170.method_9244("name", StringArgumentType.word())
+                                .executes(c -> tag(c, true))))
+                        .then(class_2170.method_9247("remove").then(class_2170.method_9244("name", StringArgumentType.word())
+                                .executes(c -> tag(c, false))))));
+    }
+
+    private static int tag(CommandContext<class_2168> c, boolean add) throws CommandSyntaxException {
+        List<class_1297> targets = c.getArgument("targets", Targets.class).resolve(c.getSource());
+        String name = StringArgumentType.getString(c, "name");
+        int changed = 0;
+        for (class_1297 target : targets) {
+            if (add ? target.method_5780(name) : target.method_5752().remove(name)) changed++;
+        }
+        if (changed == 0) throw fail(add ? "Nothing changed. The entities already have the tag or have too many tags"
+                : "Nothing changed. The entities don't have the tag");
+        String whom = targets.size() == 1 ? targets.get(0).method_5476().getString() : targets.size() + " entities";
+        String text = (add ? "Added tag '" + name + "' to " : "Removed tag '" + name + "' from ") + whom;
+        c.getSource().method_9226(() -> class_2561.method_43470(text), true);
+        return changed;
     }
 
     /**
@@ -666,10 +693,26 @@ public final class HostCommands {
         return class_7923.field_41178.method_10223(id);
     }
 
-    private static class_2248 block(CommandContext<class_2168> c, String name) throws CommandSyntaxException {
-        class_2960 id = c.getArgument(name, class_2960.class);
-        if (!class_7923.field_41175.method_10250(id)) throw fail("Unknown block type '" + id + "'");
-        return class_7923.field_41175.method_10223(id);
+    /** The state a block argument names: the block's default state with the given property values. */
+    private static class_2680 blockState(CommandContext<class_2168> c, String name) throws CommandSyntaxException {
+        BlockInput input = c.getArgument(name, BlockInput.class);
+        if (!class_7923.field_41175.method_10250(input.id())) throw fail("Unknown block type '" + input.id() + "'");
+        class_2680 state = class_7923.field_41175.method_10223(input.id()).method_9564();
+        for (java.util.Map.Entry<String, String> entry : input.properties().entrySet()) {
+            class_2769<?> property = state.method_28501().stream()
+                    .filter(p -> p.method_11899().equals(entry.getKey())).findFirst()
+                    .orElseThrow(() -> fail("Block " + input.id() + " does not accept '" + entry.getKey() + "' property"));
+            state = withValue(state, property, entry.getValue(), input.id());
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> class_2680 withValue(class_2680 state, class_2769<T> property, String value,
+                                                                 class_2960 id) throws CommandSyntaxException {
+        for (T candidate : property.method_11898()) {
+            if (property.method_11901(candidate).equals(value)) return state.method_11657(property, candidate);
+        }
+        throw fail("Block " + id + " does not accept '" + value + "' for " + property.method_11899() + " property");
     }
 
     /** A block item named by its own id (wheat_seeds) or by its block's (oak_log). */
@@ -698,6 +741,47 @@ public final class HostCommands {
 
         private static boolean valid(char c) {
             return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
+        }
+    }
+
+    /** A block id with its property values, as written: {@code sweet_berry_bush[age=3]}. */
+    private record BlockInput(class_2960 id, java.util.Map<String, String> properties) {
+    }
+
+    /** Vanilla's BlockStateArgumentType without NBT: a block id, then {@code [property=value,..]} if given. */
+    private static final class BlockStateArgument implements ArgumentType<BlockInput> {
+        static final BlockStateArgument INSTANCE = new BlockStateArgument();
+
+        @Override
+        public BlockInput parse(StringReader reader) throws CommandSyntaxException {
+            class_2960 id = IdArgument.INSTANCE.parse(reader);
+            java.util.Map<String, String> properties = new java.util.LinkedHashMap<>();
+            if (reader.canRead() && reader.peek() == '[') {
+                reader.skip();
+                while (reader.canRead() && reader.peek() != ']') {
+                    String key = reader.readUnquotedString();
+                    if (key.isEmpty() || !reader.canRead() || reader.peek() != '=') {
+                        throw error(reader, "Expected value for property '" + key + "' on block " + id);
+                    }
+                    reader.skip();
+                    String value = reader.readUnquotedString();
+                    if (value.isEmpty()) throw error(reader, "Expected value for property '" + key + "' on block " + id);
+                    if (properties.put(key, value) != null) {
+                        throw error(reader, "Property '" + key + "' can only be set once for block " + id);
+                    }
+                    if (reader.canRead() && reader.peek() == ',') reader.skip();
+                    else if (reader.canRead() && reader.peek() != ']') {
+                        throw error(reader, "Expected closing ] for block state properties");
+                    }
+                }
+                if (!reader.canRead()) throw error(reader, "Expected closing ] for block state properties");
+                reader.skip();
+            }
+            return new BlockInput(id, properties);
+        }
+
+        private static CommandSyntaxException error(StringReader reader, String message) {
+            return new SimpleCommandExceptionType(new LiteralMessage(message)).createWithContext(reader);
         }
     }
 
