@@ -1,14 +1,19 @@
 // Stand-in for Minecraft 1.21.1 entity/ai/pathing/EntityNavigation (intermediary class_1408): only the members the mod uses.
 package net.minecraft;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.PriorityQueue;
+import java.util.Set;
 
 /**
- * Moves its mob along a path, node by node, through the mob's move control. Paths are found cell by cell
- * toward the target: each step goes one block along the axis with the larger remaining distance (the
- * other axis when that cell is blocked), at a height within a step up or a short drop. This is no search
- * over a graph: a path ends where the way is blocked, and then does not reach its target.
+ * Moves its mob along a path, node by node, through the mob's move control. Paths are found as the game
+ * finds them, by a bounded A* search over the cells the mob can stand in (see {@link #findPath}): round
+ * walls, ponds and trees, and through the doors the mob may use. A target out of reach gives a path to
+ * the closest cell found, which does not reach its target.
  */
 public abstract class class_1408 {
     private static final int STUCK_TICKS = 60;
@@ -74,7 +79,7 @@ public abstract class class_1408 {
         if (field_6681 != null && !field_6681.method_46() && target.equals(field_20293) && distance == field_20294) {
             return field_6681;
         }
-        class_11 path = walk(field_6684.method_24515(), target.method_10062(), distance);
+        class_11 path = findPath(field_6684.method_24515(), target.method_10062(), distance);
         if (path != null) {
             field_20293 = target.method_10062();
             field_20294 = distance;
@@ -171,55 +176,106 @@ public abstract class class_1408 {
                     : field_6678.method_24() && door.canOpenByHand();
         }
         if (!state.method_26227().method_15769()) {
-            return field_6678.method_22() || state.method_26227().method_15767(class_3486.field_15517);
+            return state.method_26227().method_15767(class_3486.field_15517);
         }
         return state.method_26220(field_6677, pos).method_1110();
     }
 
-    private class_2338 standableNear(int x, int y, int z) {
-        int[] offsets = {0, 1, -1, -2, -3};
-        for (int dy : offsets) {
-            class_2338 cell = new class_2338(x, y + dy, z);
-            if (dy == 1 && !passable(new class_2338(x, y + 2, z))) continue;
-            if (canStandIn(cell)) return cell;
+    /**
+     * findPath: a bounded A* search over standing cells, as the game's path finder does with its land node
+     * maker. From a cell the mob goes to each of the four cells beside it: at the same height, a block up
+     * (with room over its head to jump) or down a drop of up to three blocks. A step costs its length plus
+     * the penalty of the cell it enters; cells are taken in order of cost so far plus 1.5 times the straight
+     * distance left. The search takes at most 16 cells per block of follow range (times the range
+     * multiplier) and no walk longer than the follow range. A cell within the distance of the target ends
+     * it; when none is reached, the path leads to the cell found closest to the target and does not reach it.
+     */
+    private class_11 findPath(class_2338 from, class_2338 target, int distance) {
+        double followRange = field_6684.method_5996(class_5134.field_23717) != null
+                ? field_6684.method_45325(class_5134.field_23717) : 16.0;
+        int budget = (int) (followRange * 16.0 * field_21642);
+        class_2338 start = from;
+        for (int down = 0; down < 3 && !canStandIn(start) && passable(start.method_10074()); down++) {
+            start = start.method_10074();
+        }
+        Cell first = new Cell(start, null, 0.0F, 0.0F, (float) (Math.sqrt(start.method_10262(target)) * 1.5));
+        PriorityQueue<Cell> open = new PriorityQueue<>(Comparator.comparingDouble(c -> c.rank));
+        Map<Long, Float> bestCost = new HashMap<>();
+        Set<Long> visited = new HashSet<>();
+        open.add(first);
+        bestCost.put(start.method_10063(), 0.0F);
+        Cell nearest = first;
+        Cell reached = null;
+        int[][] sides = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+        while (!open.isEmpty() && visited.size() < budget) {
+            Cell cell = open.poll();
+            if (!visited.add(cell.pos.method_10063())) continue;
+            if (within(cell.pos, target, distance)) {
+                reached = cell;
+                break;
+            }
+            for (int[] side : sides) {
+                class_2338 next = neighbour(cell.pos, side[0], side[1]);
+                if (next == null || visited.contains(next.method_10063())) continue;
+                float step = (float) Math.sqrt(cell.pos.method_10262(next));
+                float length = cell.length + step;
+                float cost = cell.cost + step + penalty(next);
+                Float known = bestCost.get(next.method_10063());
+                if (length >= followRange || known != null && known <= cost) continue;
+                bestCost.put(next.method_10063(), cost);
+                double left = Math.sqrt(next.method_10262(target));
+                Cell found = new Cell(next, cell, cost, length, (float) (cost + left * 1.5));
+                open.add(found);
+                double nearestLeft = Math.sqrt(nearest.pos.method_10262(target));
+                if (left < nearestLeft || left == nearestLeft && cost < nearest.cost) nearest = found;
+            }
+        }
+        LinkedList<class_9> nodes = new LinkedList<>();
+        for (Cell c = reached != null ? reached : nearest; c != null; c = c.previous) {
+            nodes.addFirst(new class_9(c.pos.method_10263(), c.pos.method_10264(), c.pos.method_10260()));
+        }
+        return new class_11(nodes, target, reached != null);
+    }
+
+    /** The cell a step to the side (dx, dz) leads to: level, a block up or down a drop of up to three; null when none. */
+    private class_2338 neighbour(class_2338 at, int dx, int dz) {
+        class_2338 side = at.method_10069(dx, 0, dz);
+        if (canStandIn(side)) return side;
+        if (!passable(side) || !passable(side.method_10084())) {
+            class_2338 up = side.method_10084();
+            return canStandIn(up) && passable(at.method_10069(0, 2, 0)) ? up : null;
+        }
+        for (int drop = 1; drop <= 3; drop++) {
+            class_2338 down = side.method_10069(0, -drop, 0);
+            if (canStandIn(down)) return down;
+            if (!passable(down)) return null;
         }
         return null;
     }
 
-    private class_11 walk(class_2338 start, class_2338 target, int distance) {
-        double followRange = field_6684.method_5996(class_5134.field_23717) != null
-                ? field_6684.method_45325(class_5134.field_23717) : 16.0;
-        int maxSteps = (int) (followRange * field_21642 * 2.0) + distance + 1;
-        List<class_9> nodes = new ArrayList<>();
-        class_2338 current = start;
-        nodes.add(new class_9(current.method_10263(), current.method_10264(), current.method_10260()));
-        boolean reached = within(current, target, distance);
-        for (int step = 0; step < maxSteps && !reached; step++) {
-            int dx = Integer.signum(target.method_10263() - current.method_10263());
-            int dz = Integer.signum(target.method_10260() - current.method_10260());
-            int ax = Math.abs(target.method_10263() - current.method_10263());
-            int az = Math.abs(target.method_10260() - current.method_10260());
-            class_2338 next = null;
-            if (ax == 0 && az == 0) {
-                int dy = Integer.signum(target.method_10264() - current.method_10264());
-                if (dy != 0 && canStandIn(current.method_10069(0, dy, 0))) next = current.method_10069(0, dy, 0);
-            } else {
-                boolean xFirst = ax >= az;
-                for (int attempt = 0; attempt < 2 && next == null; attempt++) {
-                    boolean useX = attempt == 0 ? xFirst : !xFirst;
-                    if (useX && dx != 0) {
-                        next = standableNear(current.method_10263() + dx, current.method_10264(), current.method_10260());
-                    } else if (!useX && dz != 0) {
-                        next = standableNear(current.method_10263(), current.method_10264(), current.method_10260() + dz);
-                    }
-                }
-            }
-            if (next == null) break;
-            current = next;
-            nodes.add(new class_9(current.method_10263(), current.method_10264(), current.method_10260()));
-            reached = within(current, target, distance);
+    /** The cost of entering a cell beyond its length, as the game's path node penalties: water 8, fire 16. */
+    private float penalty(class_2338 feet) {
+        if (field_6677.method_8316(feet).method_15767(class_3486.field_15517)) return 8.0F;
+        boolean burning = field_6677.method_8320(feet).method_27852(class_2246.field_10036)
+                || field_6677.method_8320(feet.method_10074()).method_27852(class_2246.field_10092);
+        return burning ? 16.0F : 0.0F;
+    }
+
+    /** A cell the search reached: the step it came from, its cost and walked length so far, and its rank. */
+    private static final class Cell {
+        final class_2338 pos;
+        final Cell previous;
+        final float cost;
+        final float length;
+        final float rank;
+
+        Cell(class_2338 pos, Cell previous, float cost, float length, float rank) {
+            this.pos = pos;
+            this.previous = previous;
+            this.cost = cost;
+            this.length = length;
+            this.rank = rank;
         }
-        return new class_11(nodes, target, reached);
     }
 
     private static boolean within(class_2338 pos, class_2338 target, int distance) {

@@ -184,7 +184,7 @@ class WorkJobTest {
             host.runCommand("break " + wall.method_10263() + " " + wall.method_10264() + " " + wall.method_10260());
             assertTrue(world.method_8320(wall).method_26215(), "the player broke the wall block");
             host.runCommand("tp 0 -51 24");
-            for (int t = 0; t < 4000 && world.method_8320(wall).method_26215(); t += 100) host.tick(100);
+            for (int t = 0; t < 8000 && world.method_8320(wall).method_26215(); t += 100) host.tick(100);
             assertEquals(placed.method_26204(), world.method_8320(wall).method_26204(), "the wall was repaired");
         } finally {
             host.stop();
