@@ -102,6 +102,8 @@ class DeathsTransformationsJobTest {
         try {
             host.tick(40);
             class_1646 villager = villagers(host).get(0);
+            // Alone, so the bolt (which strikes everything within 3 blocks) turns only this villager.
+            villager.method_5808(30.5, villager.method_23318(), -30.5, 0.0F, 0.0F);
             original = villager.method_5667();
             name = brain(villager).getVillagerName();
             host.runCommand("lightning " + original);

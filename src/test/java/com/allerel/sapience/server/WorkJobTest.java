@@ -91,7 +91,8 @@ class WorkJobTest {
                 var needs = b.getNeedSystem();
                 needs.satisfy(NeedType.HUNGER, 0.1f - needs.getSatisfaction(NeedType.HUNGER));
             }
-            for (int t = 0; t < 4000 && carried(class_1802.field_8429) == 0; t += 100) host.tick(100);
+            // Checked often: a starving villager eats its catch soon after.
+            for (int t = 0; t < 4000 && carried(class_1802.field_8429) == 0; t += 5) host.tick(5);
             assertTrue(carried(class_1802.field_8429) > 0, "cod caught in the pond");
         } finally {
             host.stop();
