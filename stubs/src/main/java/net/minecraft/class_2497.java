@@ -3,43 +3,12 @@ package net.minecraft;
 
 /** A int tag. */
 public final class class_2497 extends class_2514 {
-    private final int value;
-
     private class_2497(int value) {
-        this.value = value;
+        super(value, (byte) 3, "");
     }
 
     /** of */
     public static class_2497 method_23247(int value) {
         return new class_2497(value);
     }
-
-    @Override
-    public byte method_10711() { return 3; }
-
-    @Override
-    public class_2520 method_10707() { return this; }
-
-    @Override
-    public String method_10714() { return value + ""; }
-
-    @Override
-    public long method_10699() { return (long) value; }
-
-    @Override
-    public int method_10701() { return (int) value; }
-
-    @Override
-    public double method_10697() { return value; }
-
-    @Override
-    public float method_10700() { return (float) value; }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof class_2497 other && other.value == value;
-    }
-
-    @Override
-    public int hashCode() { return Double.hashCode(value); }
 }

@@ -3,11 +3,32 @@ package net.minecraft;
 
 /** A numeric tag; every numeric tag converts to every numeric type. */
 public abstract class class_2514 implements class_2520 {
+    private final Number value;
+    private final byte type;
+    /** The SNBT suffix of the type ("b", "s", "", "L", "f", "d"). */
+    private final String suffix;
+
+    protected class_2514(Number value, byte type, String suffix) {
+        this.value = value;
+        this.type = type;
+        this.suffix = suffix;
+    }
+
+    @Override
+    public byte method_10711() { return type; }
+
+    /** copy: numeric tags are immutable. */
+    @Override
+    public class_2520 method_10707() { return this; }
+
+    @Override
+    public String method_10714() { return value + suffix; }
+
     /** longValue */
-    public abstract long method_10699();
+    public long method_10699() { return value.longValue(); }
 
     /** intValue */
-    public abstract int method_10701();
+    public int method_10701() { return value.intValue(); }
 
     /** shortValue */
     public short method_10696() { return (short) method_10701(); }
@@ -16,10 +37,18 @@ public abstract class class_2514 implements class_2520 {
     public byte method_10698() { return (byte) method_10701(); }
 
     /** doubleValue */
-    public abstract double method_10697();
+    public double method_10697() { return value.doubleValue(); }
 
     /** floatValue */
-    public abstract float method_10700();
+    public float method_10700() { return value.floatValue(); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o != null && o.getClass() == getClass() && ((class_2514) o).value.equals(value);
+    }
+
+    @Override
+    public int hashCode() { return value.hashCode(); }
 
     @Override
     public String toString() { return method_10714(); }
