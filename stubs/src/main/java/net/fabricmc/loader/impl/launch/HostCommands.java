@@ -791,31 +791,10 @@ public final class HostCommands {
      */
     private static final class Vec3Argument implements ArgumentType<class_2267> {
         static final Vec3Argument INSTANCE = new Vec3Argument();
-        private static final SimpleCommandExceptionType INCOMPLETE =
-                new SimpleCommandExceptionType(new LiteralMessage("Incomplete (expected 3 coordinates)"));
 
         @Override
         public class_2267 parse(StringReader reader) throws CommandSyntaxException {
-            double[] values = new double[3];
-            boolean[] relative = new boolean[3];
-            for (int i = 0; i < 3; i++) {
-                if (i > 0) {
-                    if (!reader.canRead() || reader.peek() != ' ') throw INCOMPLETE.createWithContext(reader);
-                    reader.skip();
-                }
-                if (!reader.canRead()) throw INCOMPLETE.createWithContext(reader);
-                if (reader.peek() == '~') {
-                    reader.skip();
-                    relative[i] = true;
-                    values[i] = reader.canRead() && reader.peek() != ' ' ? reader.readDouble() : 0.0;
-                } else {
-                    int start = reader.getCursor();
-                    values[i] = reader.readDouble();
-                    boolean whole = reader.getString().substring(start, reader.getCursor()).indexOf('.') < 0;
-                    if (whole && i != 1) values[i] += 0.5;
-                }
-            }
-            return new class_2267(values[0], relative[0], values[1], relative[1], values[2], relative[2]);
+            return class_2267.parse(reader, false);
         }
     }
 
