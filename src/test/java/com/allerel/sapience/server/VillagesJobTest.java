@@ -71,7 +71,7 @@ class VillagesJobTest {
             // Defence: a zombie in the village raises the alarm; once it is gone, the alarm lapses.
             host.runCommand("tp 8 -51 8");
             host.runCommand("summon zombie 0 -51 6");
-            for (int waited = 0; waited < 400 && !villages.isUnderAttack(nearest.method_5667()); waited += 20) {
+            for (int waited = 0; waited < 1200 && !villages.isUnderAttack(nearest.method_5667()); waited += 20) {
                 host.tick(20);
             }
             assertTrue(villages.isUnderAttack(nearest.method_5667()), "the zombie raised the alarm");

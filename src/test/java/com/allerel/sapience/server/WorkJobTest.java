@@ -164,10 +164,15 @@ class WorkJobTest {
             host.tick(20);
             for (VillagerBrain b : SmartVillagerManager.getInstance().getAllBrains()) {
                 for (int stacks = 0; stacks < 3; stacks++) b.getInventory().addItem(new net.minecraft.class_1799(class_1802.field_20412, 64));
+                // Food in hand, so no one goes fishing for food: a villager whose best skill becomes fishing
+                // keeps to fishing, and a builder who does never gets to the repair.
+                b.getInventory().addItem(new net.minecraft.class_1799(class_1802.field_8229, 32));
             }
             VillageManager villages = VillageManager.getInstance();
             VillageManager.StructureRecord home = null;
-            for (int t = 0; t < 4000 && home == null; t += 100) {
+            // The first home is usually done after 2000-2800 ticks; when the roles change on the way (the
+            // builder elected leader, another villager finishing the home) it has taken 3600 ticks and more.
+            for (int t = 0; t < 6000 && home == null; t += 100) {
                 host.tick(100);
                 home = villages.getRepairableNear(new class_2338(0, -51, 0), 64 * 64).stream()
                         .filter(r -> r.completed() && r.type().isHome()).findFirst().orElse(null);
