@@ -47,8 +47,7 @@ class ConfigJobTest {
             assertEquals(20, SapienceConfig.get().speechRadius);
         } finally {
             // Back to the defaults for the tests after this one: an empty file migrates to them.
-            Files.writeString(config, "{}");
-            host.runCommand("/sapience reload");
+            HostedServer.useConfig(host, "{}");
             host.stop();
             Files.deleteIfExists(config);
         }

@@ -104,8 +104,7 @@ class DevCommandsSecondJobTest {
         ServerHost host = HostedServer.start(gameDir);
         try {
             // RECRUIT_FOLLOW and DISMISS_FOLLOW exercise following, which the config keeps off by default.
-            Files.writeString(config, "{\"enableFollowing\": true}");
-            host.runCommand("/sapience reload");
+            HostedServer.useConfig(host, "{\"enableFollowing\": true}");
             host.tick(40);
             List<String> lines = host.runCommand("/sapience selftest");
             for (String check : List.of("GIFT_BUILDS_TRUST", "RECRUIT_FOLLOW", "DISMISS_FOLLOW", "HIT_MAKES_GRUDGE",
@@ -120,15 +119,13 @@ class DevCommandsSecondJobTest {
 
             // With following off again, recruitment is refused and the verdicts say so (after the villager's
             // hurt cooldown, which would turn the next blow away).
-            Files.writeString(config, "{}");
-            host.runCommand("/sapience reload");
+            HostedServer.useConfig(host, "{}");
             host.tick(40);
             List<String> off = host.runCommand("/sapience selftest");
             assertAnyContains(off, "§c✘ RECRUIT_FOLLOW §7eligible=true following=false");
             assertAnyContains(off, "§c✘ DISMISS_FOLLOW §7could not exercise dismissal");
         } finally {
-            Files.writeString(config, "{}");
-            host.runCommand("/sapience reload");
+            HostedServer.useConfig(host, "{}");
             host.stop();
             Files.deleteIfExists(config);
         }
@@ -206,8 +203,7 @@ class DevCommandsSecondJobTest {
         Path config = HostedServer.configFile();
         ServerHost host = HostedServer.start(gameDir);
         try {
-            Files.writeString(config, "{\"enableDiagnostics\": true}");
-            host.runCommand("/sapience reload");
+            HostedServer.useConfig(host, "{\"enableDiagnostics\": true}");
             host.tick(20);
             String mark = "conversation-" + System.nanoTime();
             host.runCommand("/sapience mark " + mark);
@@ -222,8 +218,7 @@ class DevCommandsSecondJobTest {
             assertFalse(after.contains("CONVERSATION_CANCEL"), after);
             assertFalse(after.contains("CONVERSATION_ABORT"), after);
         } finally {
-            Files.writeString(config, "{}");
-            host.runCommand("/sapience reload");
+            HostedServer.useConfig(host, "{}");
             host.stop();
             Files.deleteIfExists(config);
         }

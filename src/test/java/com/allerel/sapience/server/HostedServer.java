@@ -26,6 +26,12 @@ final class HostedServer {
         return FabricLoader.getInstance().getConfigDir().resolve("sapience.json");
     }
 
+    /** Writes the mod's config file and reloads it, as an operator would with {@code /sapience reload}. */
+    static void useConfig(ServerHost host, String json) throws java.io.IOException {
+        java.nio.file.Files.writeString(configFile(), json);
+        host.runCommand("/sapience reload");
+    }
+
     /** The English text of a translation key, as the player sees it, after the player's name. */
     static String said(String key) {
         return "[" + ServerHost.PLAYER_NAME + "] " + class_2477.method_10517().method_48307(key, key);

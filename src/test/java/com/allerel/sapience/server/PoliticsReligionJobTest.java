@@ -113,8 +113,7 @@ class PoliticsReligionJobTest {
         Path config = HostedServer.configFile();
         ServerHost host = HostedServer.start(gameDir);
         try {
-            Files.writeString(config, "{\"enablePolitics\": false, \"enableReligion\": false}");
-            host.runCommand("/sapience reload");
+            HostedServer.useConfig(host, "{\"enablePolitics\": false, \"enableReligion\": false}");
             assertFalse(SapienceConfig.get().enablePolitics);
             class_3218 world = host.server().method_30002();
             host.tick(1300);
@@ -140,15 +139,13 @@ class PoliticsReligionJobTest {
             assertNull(religion.getActiveRitual(), "no funeral without religion");
 
             // Switched back on, both tick again.
-            Files.writeString(config, "{}");
-            host.runCommand("/sapience reload");
+            HostedServer.useConfig(host, "{}");
             host.tick(200);
             assertEquals(ReligionSystem.Ritual.HARVEST_FESTIVAL, religion.getActiveRitual());
             assertNotNull(society.getRulerId());
             assertTrue(society.isNamed());
         } finally {
-            Files.writeString(config, "{}");
-            host.runCommand("/sapience reload");
+            HostedServer.useConfig(host, "{}");
             host.stop();
             Files.deleteIfExists(config);
         }
