@@ -3,10 +3,15 @@ package com.allerel.sapience.server;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.allerel.sapience.villager.brain.SmartVillagerManager;
+import com.allerel.sapience.villager.brain.VillagerBrain;
+
 import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.loader.impl.launch.ServerHost;
+import net.minecraft.class_1802;
+import net.minecraft.class_2338;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +33,28 @@ class PublicCommandsJobTest {
                         || l.contains("unexpected error")), command + ": " + lines);
             }
             assertTrue(host.runCommand("/sapience version").contains("[Player] Sapience version 1.0.0"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** A villager who has chopped a tree can say where the wood is, from what it saw itself. */
+    @Test
+    void aWoodcutterGivesDirectionsToTheWood(@TempDir Path gameDir) {
+        ServerHost host = HostedServer.start(gameDir);
+        try {
+            VillagerBrain woodcutter = null;
+            for (int t = 0; t < 4000 && woodcutter == null; t += 100) {
+                host.tick(100);
+                woodcutter = SmartVillagerManager.getInstance().getAllBrains().stream()
+                        .filter(b -> b.getInventory().countItem(class_1802.field_8583) > 0).findFirst().orElse(null);
+            }
+            assertTrue(woodcutter != null, "no villager chopped a tree");
+            class_2338 at = woodcutter.getVillager().method_24515();
+            host.runCommand("/tp " + at.method_10263() + " " + at.method_10264() + " " + at.method_10260());
+            String name = woodcutter.getVillagerName();
+            List<String> lines = host.runCommand("/villager directions wood");
+            assertTrue(lines.stream().anyMatch(l -> l.contains(name) && l.contains("I saw it myself")), lines::toString);
         } finally {
             host.stop();
         }

@@ -412,6 +412,7 @@ public class GatheringSystem {
         if (!workBlock(target, SkillType.WOODCUTTING, 40f, speed, now)) return;
         class_2338 above = target.method_10084();
         harvest(world, target, state);
+        rememberPlace("wood_spot", target);
         gathered++;
         skillSystem.practiceCompletedWork(SkillType.WOODCUTTING);
         // Keep on the same trunk while it is still within reach.
@@ -491,6 +492,7 @@ public class GatheringSystem {
         float speed = inventory.findPickaxe().method_7960() ? 1.0f : 3.0f;
         if (!workBlock(target, SkillType.MINING, 50f, speed, now)) return;
         harvest(world, target, state);
+        rememberPlace("stone_spot", target);
         gathered++;
         skillSystem.practiceCompletedWork(SkillType.MINING);
         setTarget(null);
@@ -637,6 +639,7 @@ public class GatheringSystem {
             debtStands.add(digStep.method_10063());
             Diagnostics.get().noteDigDown();
             if (wanted(state)) {
+                rememberPlace("stone_spot", cell);
                 gathered++;
                 skillSystem.practiceCompletedWork(SkillType.MINING);
             }
@@ -1069,6 +1072,7 @@ public class GatheringSystem {
         class_1792 fish = FishingHabitat.yieldsSalmon(biome) ? class_1802.field_8209 : class_1802.field_8429;
         inventory.addOrDrop(new class_1799(fish));
         villager.method_6104(class_1268.field_5808);
+        rememberPlace("water_spot", target);
         gathered++;
         skillSystem.practiceCompletedWork(SkillType.FISHING);
         nextCatchTick = now + GatherThrottle.fishingDelayTicks(hash());
@@ -1419,6 +1423,11 @@ public class GatheringSystem {
         breakPos = null;
         breakProgress = 0f;
         return true;
+    }
+
+    /** Remembers firsthand where a resource was really taken, so the villager can give directions to it. */
+    private void rememberPlace(String label, class_2338 pos) {
+        if (memoryBank != null) memoryBank.rememberLocation(label, pos, villager.method_37908(), "firsthand", 0.85f);
     }
 
     /** Breaks the block, its drops going into the pack (any overflow dropped at the villager). */
