@@ -129,6 +129,34 @@ class WorkJobTest {
         }
     }
 
+    /**
+     * Miners dig staircases down to the stone, mine at the bottom and fill the trench on the way back. The way up
+     * must survive that: after a morning of work, every villager comes back to the surface during the next half day.
+     */
+    @Test
+    void minersWhoDugDownComeBackToTheSurface(@TempDir Path gameDir) throws java.io.IOException {
+        ServerHost host = HostedServer.start(gameDir);
+        try {
+            HostedServer.useConfig(host, "{\"activeSimulationDistance\": 160}");
+            host.runCommand("tp 0 -51 40");
+            host.tick(12000);
+            Set<String> surfaced = new java.util.HashSet<>();
+            for (int t = 0; t < 12000; t += 20) {
+                host.tick(20);
+                for (VillagerBrain b : SmartVillagerManager.getInstance().getAllBrains()) {
+                    if (b.getVillager().method_24515().method_10264() >= -51) surfaced.add(b.getVillagerName());
+                }
+            }
+            for (VillagerBrain b : SmartVillagerManager.getInstance().getAllBrains()) {
+                assertTrue(surfaced.contains(b.getVillagerName()),
+                        () -> b.getVillagerName() + " stayed below the surface at " + b.getVillager().method_24515());
+            }
+        } finally {
+            HostedServer.useConfig(host, "{}");
+            host.stop();
+        }
+    }
+
     @Test
     void withoutTerrainModificationNobodyChopsOrMines(@TempDir Path gameDir) {
         ServerHost host = HostedServer.start(gameDir);

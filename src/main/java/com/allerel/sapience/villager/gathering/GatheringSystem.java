@@ -1,6 +1,8 @@
 package com.allerel.sapience.villager.gathering;
 
 import com.allerel.sapience.config.SapienceConfig;
+import com.allerel.sapience.villager.brain.SmartVillagerManager;
+import com.allerel.sapience.villager.brain.VillagerBrain;
 import com.allerel.sapience.villager.building.Blueprint;
 import com.allerel.sapience.villager.coordination.TaskClaimRegistry;
 import com.allerel.sapience.villager.diagnostics.Diagnostics;
@@ -530,8 +532,7 @@ public class GatheringSystem {
     }
 
     private boolean mineable(class_3218 world, class_2338 pos, CivicCentre civic) {
-        // The floor of a tread still owed backfill carries the way back up.
-        if (skipped.contains(pos.method_10063()) || debtStands.contains(pos.method_10084().method_10063())) return false;
+        if (skipped.contains(pos.method_10063())) return false;
         if (civic.excludes(forcedDig, pos) || !candidateFree(world, pos)) return false;
         boolean exposed = false;
         for (class_2350 d : class_2350.values()) {
@@ -587,6 +588,8 @@ public class GatheringSystem {
                 e -> e != villager && e.method_5805()).size();
         if (ProspectSitePolicy.crowdBlocksProspecting(forcedDig, crowd)) return -1;
         if (!standable(world, site) || VillageManager.getInstance().isInOrUnderStructure(site, 1)) return -1;
+        // The mouth of an open trench is not fresh ground: its digger still owes it and may be down in it.
+        if (clear(world, site.method_10093(d).method_10074())) return -1;
         class_2338 step = site;
         for (int k = 1; k <= MAX_DIG_DEPTH; k++) {
             class_2338 next = step.method_10093(d).method_10074();
@@ -674,6 +677,10 @@ public class GatheringSystem {
         if (world == null || pos == null) return false;
         class_2680 state = world.method_8320(pos);
         if (state.method_26215() || !state.method_26227().method_15769() || world.method_8321(pos) != null) return false;
+        // The floor of a tread still owed backfill, by anyone, carries a way back up.
+        for (VillagerBrain brain : SmartVillagerManager.getInstance().getAllBrains()) {
+            if (brain.getGatheringSystem().debtStands.contains(pos.method_10084().method_10063())) return false;
+        }
         if (!isNaturalTerrain(state) && !isNaturalGrowth(state.method_26204())) return false;
         for (class_2350 d : class_2350.values()) {
             if (!world.method_8316(pos.method_10093(d)).method_15769()) return false;
