@@ -46,10 +46,7 @@ class ConfigJobTest {
             assertPrinted(host.runCommand("/sapience reload"), said("command.sapiencelv.reload.fail"));
             assertEquals(20, SapienceConfig.get().speechRadius);
         } finally {
-            // Back to the defaults for the tests after this one: an empty file migrates to them.
-            HostedServer.useConfig(host, "{}");
-            host.stop();
-            Files.deleteIfExists(config);
+            HostedServer.stopWithDefaultConfig(host);
         }
         assertEquals(16, SapienceConfig.get().speechRadius);
     }

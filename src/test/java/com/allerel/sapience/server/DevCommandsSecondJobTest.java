@@ -100,7 +100,6 @@ class DevCommandsSecondJobTest {
 
     @Test
     void selftestReportsEveryVerdictPassing(@TempDir Path gameDir) throws Exception {
-        Path config = HostedServer.configFile();
         ServerHost host = HostedServer.start(gameDir);
         try {
             // RECRUIT_FOLLOW and DISMISS_FOLLOW exercise following, which the config keeps off by default.
@@ -125,9 +124,7 @@ class DevCommandsSecondJobTest {
             assertAnyContains(off, "§c✘ RECRUIT_FOLLOW §7eligible=true following=false");
             assertAnyContains(off, "§c✘ DISMISS_FOLLOW §7could not exercise dismissal");
         } finally {
-            HostedServer.useConfig(host, "{}");
-            host.stop();
-            Files.deleteIfExists(config);
+            HostedServer.stopWithDefaultConfig(host);
         }
     }
 
@@ -200,7 +197,6 @@ class DevCommandsSecondJobTest {
      */
     @Test
     void forcedConversationRunsToItsClose(@TempDir Path gameDir) throws Exception {
-        Path config = HostedServer.configFile();
         ServerHost host = HostedServer.start(gameDir);
         try {
             HostedServer.useConfig(host, "{\"enableDiagnostics\": true}");
@@ -218,9 +214,7 @@ class DevCommandsSecondJobTest {
             assertFalse(after.contains("CONVERSATION_CANCEL"), after);
             assertFalse(after.contains("CONVERSATION_ABORT"), after);
         } finally {
-            HostedServer.useConfig(host, "{}");
-            host.stop();
-            Files.deleteIfExists(config);
+            HostedServer.stopWithDefaultConfig(host);
         }
     }
 

@@ -32,6 +32,16 @@ final class HostedServer {
         host.runCommand("/sapience reload");
     }
 
+    /**
+     * Back to the default config for the tests after this one (an empty file migrates to the defaults), then stops
+     * the server and removes the file, as a fresh working folder has none.
+     */
+    static void stopWithDefaultConfig(ServerHost host) throws java.io.IOException {
+        useConfig(host, "{}");
+        host.stop();
+        java.nio.file.Files.deleteIfExists(configFile());
+    }
+
     /** The English text of a translation key, as the player sees it, after the player's name. */
     static String said(String key) {
         return "[" + ServerHost.PLAYER_NAME + "] " + class_2477.method_10517().method_48307(key, key);

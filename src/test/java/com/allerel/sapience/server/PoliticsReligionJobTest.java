@@ -16,7 +16,6 @@ import com.allerel.sapience.villager.society.SocietySystem;
 import com.allerel.sapience.villager.village.Chronicle;
 import com.allerel.sapience.villager.village.VillageManager;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -110,7 +109,6 @@ class PoliticsReligionJobTest {
 
     @Test
     void politicsAndReligionTickOnlyWhileTheConfigSwitchesThemOn(@TempDir Path gameDir) throws Exception {
-        Path config = HostedServer.configFile();
         ServerHost host = HostedServer.start(gameDir);
         try {
             HostedServer.useConfig(host, "{\"enablePolitics\": false, \"enableReligion\": false}");
@@ -145,9 +143,7 @@ class PoliticsReligionJobTest {
             assertNotNull(society.getRulerId());
             assertTrue(society.isNamed());
         } finally {
-            HostedServer.useConfig(host, "{}");
-            host.stop();
-            Files.deleteIfExists(config);
+            HostedServer.stopWithDefaultConfig(host);
         }
     }
 }

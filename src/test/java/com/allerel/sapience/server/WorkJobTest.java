@@ -152,8 +152,7 @@ class WorkJobTest {
                         () -> b.getVillagerName() + " stayed below the surface at " + b.getVillager().method_24515());
             }
         } finally {
-            HostedServer.useConfig(host, "{}");
-            host.stop();
+            HostedServer.stopWithDefaultConfig(host);
         }
     }
 
