@@ -678,8 +678,9 @@ public class GatheringSystem {
         class_2680 state = world.method_8320(pos);
         if (state.method_26215() || !state.method_26227().method_15769() || world.method_8321(pos) != null) return false;
         // The floor of a tread still owed backfill, by anyone, carries a way back up.
+        long above = pos.method_10084().method_10063();
         for (VillagerBrain brain : SmartVillagerManager.getInstance().getAllBrains()) {
-            if (brain.getGatheringSystem().debtStands.contains(pos.method_10084().method_10063())) return false;
+            if (brain.getGatheringSystem().debtStands.contains(above)) return false;
         }
         if (!isNaturalTerrain(state) && !isNaturalGrowth(state.method_26204())) return false;
         for (class_2350 d : class_2350.values()) {
