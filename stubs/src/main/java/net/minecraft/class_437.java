@@ -22,18 +22,20 @@ public abstract class class_437 implements class_4068 {
 
     private final List<class_364> children = new ArrayList<>();
     private final List<class_4068> drawables = new ArrayList<>();
+    private boolean initialized;
 
     protected class_437(class_2561 title) {
         this.field_22785 = title;
     }
 
-    /** init(client, width, height): takes the client and the size, then builds the widgets. */
+    /** init(client, width, height): takes the client and the size; the widgets are built the first time only. */
     public final void method_25423(class_310 client, int width, int height) {
         this.field_22787 = client;
         this.field_22793 = client.field_1772;
         this.field_22789 = width;
         this.field_22790 = height;
-        method_25426();
+        if (!initialized) method_25426();
+        initialized = true;
     }
 
     /** init(): screens add their widgets here. */

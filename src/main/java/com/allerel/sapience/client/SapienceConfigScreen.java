@@ -69,7 +69,7 @@ public final class SapienceConfigScreen extends class_437 {
      * Re-initializes the screen so the button labels show the edited values.
      */
     private void rebuild() {
-        if (field_22787 != null) method_25423(field_22787, field_22789, field_22790);
+        if (field_22787 != null) method_25426();
     }
 
     private void applyAndClose() {
