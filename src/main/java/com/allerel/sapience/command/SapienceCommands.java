@@ -692,8 +692,9 @@ public class SapienceCommands {
         // If gifts alone left disposition at or below 0.56, up to 8 direct onGift(3.0f) beats top
         // it up. The eligibility check then reads the final value, and the reported count is how
         // many beats were needed.
-        while (playerRelation.getOverallDisposition() <= 0.56f && bondBeats++ < 8) {
+        while (playerRelation.getOverallDisposition() <= 0.56f && bondBeats < 8) {
             playerRelation.onGift(3.0f);
+            bondBeats++;
         }
         float dispAfter = playerRelation.getOverallDisposition();
         boolean eligible = VillagerBrain.eligibleToFollow(dispAfter, target.getPsychologySystem().getGrudge(pid));
