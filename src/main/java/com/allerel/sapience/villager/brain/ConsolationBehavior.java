@@ -110,8 +110,9 @@ private static final long CONSOLE_REST = 4800;
                         // that tile, this contract ends.
                         if (engagedAt != null && !refreshConsoleClaim(engagedAt)) {
                             clearConsole();       // keep only the actual console tile
+                        } else {
+                            return true;          // keep consoling until they settle, or we must reach/abort
                         }
-                        return true;              // keep consoling until they settle, or we must reach/abort
                     }
                 }
                 // Only a decently agreeable, sociable villager volunteers comfort — gentle
