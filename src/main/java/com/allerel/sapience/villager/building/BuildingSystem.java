@@ -264,6 +264,7 @@ public class BuildingSystem {
         projectStage = ProjectStage.PLACING;
         projectReservedRemaining = Math.min(projectExactBill, inventory.countBuildingBlocks());
         gazeAt = null; gazeHold = 0; buildNavTick = 0;
+        walkBestDistSq = Double.MAX_VALUE; walkStuckTicks = 0;
         VillageManager.getInstance().registerStructure(location);
         Diagnostics.get().event("BUILD_START", villager, type.name() + " at " + location.method_23854()
                 + " (forced exact origin, pack=" + inventory.countBuildingBlocks() + ")");
