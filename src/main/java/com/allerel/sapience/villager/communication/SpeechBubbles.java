@@ -106,10 +106,11 @@ public final class SpeechBubbles {
             return rejectConversation(villager, priority, "live higher-priority bubble=" + bubble.priority
                     + " remainingTicks=" + (bubble.expireTick - now));
         }
-        // A speaker with a live bubble of its own is exempt from both caps, because its new text
-        // replaces that bubble and the count does not grow.
+        // A speaker with a live bubble of its own at the same priority is exempt from both caps,
+        // because its new text replaces that bubble and the count does not grow.
         boolean hasLiveOwn = bubble != null && bubble.entity != null && !bubble.entity.method_31481()
-                && bubble.entity.method_37908() == world && now < bubble.expireTick;
+                && bubble.entity.method_37908() == world && now < bubble.expireTick
+                && bubble.priority == priority;
         if (suppressedByAmbientCap(priority, hasLiveOwn, liveAmbientCount(now), AMBIENT_BUBBLE_CAP))
             return rejectConversation(villager, priority, "ambient cap");
         int liveConversations = liveConversationCount(now);
