@@ -631,7 +631,7 @@ public final class Diagnostics {
         eventCounts.merge(defenders > 0 ? "RALLY_DEFENDED" : "RALLY_NO_DEFENDERS", 1, Integer::sum);
         if (!opened) return;
         line("RALLY " + entName(victim)
-            + " @" + victim.method_31477() + "," + victim.method_31479()
+            + " @" + victim.method_31477() + "," + victim.method_31478() + "," + victim.method_31479()
             + " :: alliesInRange=" + alliesInRange
             + " defenders=" + defenders
             + " reasons=" + reasons);
