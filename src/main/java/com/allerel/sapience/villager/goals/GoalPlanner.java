@@ -491,6 +491,7 @@ public class GoalPlanner {
 
     /** Records the most urgent need and the decision in the reasoning list. */
     private void recordReasoning(Goal chosen, NeedSystem needs) {
+        int tail = reasoning.size();
         NeedType urgent = needs.getMostUrgent();
         // Uses getUrgency rather than getUrgency01, shown as a percentage of that value.
         if (urgent != null && needs.getUrgency(urgent) > 0.4f) {
@@ -505,7 +506,7 @@ public class GoalPlanner {
                 || (ct == Goal.Type.CHOP_WOOD && !chopFeasible);
         reasoning.add("Decision: " + ct.name().toLowerCase().replace('_', ' ')
                 + (nowhere ? " (but there's nowhere nearby to do it)" : ""));
-        while (reasoning.size() > 4) reasoning.remove(reasoning.size() - 1);
+        while (reasoning.size() > 4) reasoning.remove(--tail);
     }
 
 
