@@ -532,15 +532,16 @@ public class VillagerInventory {
      * (-1 counts every slot).
      */
     private int capacityFor(class_1792 item, int excludedSlot) {
+        class_1799 plain = item.method_7854();
         int capacity = 0;
         for (int i = 0; i < INVENTORY_SIZE; i++) {
             if (i == excludedSlot) continue;
             class_1799 stack = items.get(i);
             if (stack.method_7960()) {
-                // Unlike availableCapacityFor, stored stacks match on the item alone, ignoring
-                // anything else they carry.
-                capacity += item.method_7854().method_7914();
-            } else if (stack.method_7909() == item) {
+                // Stored stacks match only when equivalent to a fresh stack of the item, as
+                // addItem would merge them.
+                capacity += plain.method_7914();
+            } else if (class_1799.method_31577(stack, plain)) {
                 capacity += stack.method_7914() - stack.method_7947();
             }
         }
