@@ -296,13 +296,15 @@ public class PerceptionSystem {
                     if (!foundFire && (bs.method_27852(class_2246.field_10036)
                             || bs.method_27852(class_2246.field_10164))) {
                         // Example: offset (2,1,2) gives 3/4, so intensity is 0.25. Offsets of 4 or
-                        // more give zero or negative intensity, which add() discards. foundFire is
-                        // still set, so no later block in this scan adds fire.
+                        // more give zero or negative intensity and are skipped. foundFire stays
+                        // unset then, so a later block in this scan may still add fire.
                         float d = (float) Math.sqrt(x * x + y * y + z * z) / range;
                         // Stored as an immutable copy because the cursor moves on the next
                         // iteration.
-                        add(StimulusType.FIRE_NEARBY, scanCursor.method_10062(), null, 1f - d, time);
-                        foundFire = true;
+                        if (1f - d > 0f) {
+                            add(StimulusType.FIRE_NEARBY, scanCursor.method_10062(), null, 1f - d, time);
+                            foundFire = true;
+                        }
                     } else if (!foundCooking && isLitCooker(bs)) {
                         add(StimulusType.SMELL_COOKING, scanCursor.method_10062(), null, 0.6f, time);
                         foundCooking = true;
