@@ -262,11 +262,11 @@ public class SocietySystem {
 
             VillagerBrain wb = getBrainById(winner);
             String wn = (wb != null && wb.getVillagerName() != null) ? wb.getVillagerName() : "A villager";
-            String govWord = government.name().toLowerCase().replace('_', ' ');
+            String govWord = government.name().toLowerCase(Locale.ROOT).replace('_', ' ');
             announceNearVillage(world, class_2561.method_43470("§6§l[" + villageName + "] §r§e" + wn
                     + " §7has been elected leader §8(" + govWord + ")"));
             Chronicle.record(Chronicle.Category.ELECTION, winner, null, 1,
-                    wn + " rose to power. The village became a " + government.name().toLowerCase().replace('_', ' ') + ".");
+                    wn + " rose to power. The village became a " + government.name().toLowerCase(Locale.ROOT).replace('_', ' ') + ".");
             Diagnostics.get().event("ELECTION", wn + " elected, government=" + government.name());
 
             for (VillagerBrain brain : brains) {
