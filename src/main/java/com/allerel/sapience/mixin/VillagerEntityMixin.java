@@ -320,19 +320,19 @@ public abstract class VillagerEntityMixin implements ISmartVillager, RolePresent
 
         // Cause-of-death instrumentation: who dealt the killing blow. A player
         // killer is flagged; mobs and the environment are not.
-        class_1297 sapience_killer =
+        class_1297 killer =
                 source == null ? null : source.method_5529();
         // The tests run in this order, so a villager killer counts as VILLAGER before the
         // class_1657 test. With no attacker the result is ENV.
-        String killerClass = sapience_killer == null ? "ENV"
-                : sapience_killer instanceof class_1646 ? "VILLAGER"
-                : sapience_killer instanceof class_1657 ? "PLAYER" : "MOB";
+        String killerClass = killer == null ? "ENV"
+                : killer instanceof class_1646 ? "VILLAGER"
+                : killer instanceof class_1657 ? "PLAYER" : "MOB";
         Diagnostics.get().event("DEATH", self, "cause="
                 + (source != null ? source.method_5525() : "unknown")
                 + " killer=" + killerClass);
         // Only a PLAYER killer is marked, together with the world's method_8510() value.
-        if ("PLAYER".equals(killerClass) && sapience_killer != null) {
-            VillageManager.getInstance().markKiller(sapience_killer.method_5667(),
+        if ("PLAYER".equals(killerClass) && killer != null) {
+            VillageManager.getInstance().markKiller(killer.method_5667(),
                     self.method_37908().method_8510());
         }
         // Drop the carried inventory where the villager fell.
@@ -354,7 +354,7 @@ public abstract class VillagerEntityMixin implements ISmartVillager, RolePresent
 
         // A grave is raised only within an established village; the burial is
         // recorded in every case.
-        class_2338 village = self.method_24515();
+        class_2338 deathPos = self.method_24515();
         class_2338 villageCenter = VillageManager.getInstance().getVillageCenter(self.method_5667());
         String burialName = self.method_5797() != null
                         ? self.method_5797().getString() : self.method_5477().getString();
@@ -364,7 +364,7 @@ public abstract class VillagerEntityMixin implements ISmartVillager, RolePresent
         // of it, and a class_3218 world. Otherwise placedGrave stays null and only the burial is
         // recorded.
         if (establishedVillage && villageCenter != null
-                && village.method_19771(villageCenter, 64.0)
+                && deathPos.method_19771(villageCenter, 64.0)
                 && self.method_37908() instanceof class_3218 sw) {
             // Players near the village center learn of the death.
             placedGrave = com.allerel.sapience.villager.village.Graves.place(sw, self, source);
@@ -377,7 +377,7 @@ public abstract class VillagerEntityMixin implements ISmartVillager, RolePresent
                 }
             }
         }
-        VillageManager.getInstance().recordBurial(self.method_5667(), burialName, village, placedGrave);
+        VillageManager.getInstance().recordBurial(self.method_5667(), burialName, deathPos, placedGrave);
 
         // Grief: partners and parents learn of the death; nearby brains
         // witness it, the closest ones voicing it.
@@ -386,13 +386,13 @@ public abstract class VillagerEntityMixin implements ISmartVillager, RolePresent
         // Family updates run for every live brain. Only brains whose villager has method_5739
         // under 24 become witnesses.
         for (VillagerBrain brain : SmartVillagerManager.getInstance().getAllBrains()) {
-            class_1646 act = brain.getVillager();
-            if (act == null || act == self || !act.method_5805()) continue;
+            class_1646 other = brain.getVillager();
+            if (other == null || other == self || !other.method_5805()) continue;
             // Family ties are updated regardless of distance.
             com.allerel.sapience.villager.family.FamilySystem fam = brain.getFamilySystem();
             if (deadId.equals(fam.getPartnerId())) fam.onPartnerDeath();
             if (fam.getChildren().contains(deadId)) fam.onChildDeath(deadId);
-            if (act.method_5739(self) < 24) witnesses.add(brain);
+            if (other.method_5739(self) < 24) witnesses.add(brain);
         }
         // Nearest first by method_5858, with UUID breaking ties, so the voicing set does not
         // depend on registry order.

@@ -398,12 +398,12 @@ public class FamilySystem {
         if (mine.equals(theirFamily.getParentA()) || mine.equals(theirFamily.getParentB())) {
             return true;
         }
-        UUID oa = theirFamily.getParentA();
-        UUID ob2 = theirFamily.getParentB();
+        UUID theirParentA = theirFamily.getParentA();
+        UUID theirParentB = theirFamily.getParentB();
         // Any one shared parent counts, so half-siblings are kin. A null parent on this side never
         // matches.
-        if (parentA != null && (parentA.equals(oa) || parentA.equals(ob2))) return true;
-        if (parentB != null && (parentB.equals(oa) || parentB.equals(ob2))) return true;
+        if (parentA != null && (parentA.equals(theirParentA) || parentA.equals(theirParentB))) return true;
+        if (parentB != null && (parentB.equals(theirParentA) || parentB.equals(theirParentB))) return true;
         return false;
     }
 
@@ -603,23 +603,23 @@ public class FamilySystem {
                     villager.method_23317(), villager.method_23318() + 2.7,
                     villager.method_23321(), 6, 0.8, 0.6, 0.8, 0);
             // Announce to nearby players
-            String spouse = villager.method_5797() != null
+            String selfName = villager.method_5797() != null
                     ? villager.method_5797().getString() : "A villager";
             class_1646 partnerEnt = findVillager(partnerId);
             String partnerName = partnerEnt != null && partnerEnt.method_5797() != null
                     ? partnerEnt.method_5797().getString() : "another villager";
             com.allerel.sapience.SapienceMod.LOGGER.info(
-                    "[Wedding] {} married {}.", spouse, partnerName);
+                    "[Wedding] {} married {}.", selfName, partnerName);
             com.allerel.sapience.villager.village.Chronicle.record(
                     com.allerel.sapience.villager.village.Chronicle.Category.MARRIAGE,
                     villager.method_5667(), partnerId, 1,
-                    spouse + " and " + partnerName + " were married.");
+                    selfName + " and " + partnerName + " were married.");
             com.allerel.sapience.villager.diagnostics.Diagnostics.get().event(
-                    "MARRIAGE", villager, spouse + " wed " + partnerName);
+                    "MARRIAGE", villager, selfName + " wed " + partnerName);
             for (net.minecraft.class_3222 player : world.method_18456()) {
                 if (player.method_5739(villager) < 32) {
                     player.method_7353(net.minecraft.class_2561.method_43470(
-                            "§6§l[Wedding!] §r§6" + spouse + " §7and §6"
+                            "§6§l[Wedding!] §r§6" + selfName + " §7and §6"
                             + partnerName + " §7are married! ❤"), false);
                 }
             }

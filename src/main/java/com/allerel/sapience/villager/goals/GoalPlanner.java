@@ -293,10 +293,10 @@ public class GoalPlanner {
 
         // 7b. FEASIBILITY --- damp jobs with no worksite nearby, and food goals when no food is reachable.
         for (Goal g : candidates) {
-            boolean undoable = (g.getType() == Goal.Type.FARM && !farmFeasible)
+            boolean infeasible = (g.getType() == Goal.Type.FARM && !farmFeasible)
                 || (g.getType() == Goal.Type.MINE && !mineFeasible)
                 || (g.getType() == Goal.Type.CHOP_WOOD && !chopFeasible);
-            if (undoable) g.setPriority(g.getPriority() * 0.15f);
+            if (infeasible) g.setPriority(g.getPriority() * 0.15f);
         }
         if (!foodReachable) {
             for (Goal g : candidates) {

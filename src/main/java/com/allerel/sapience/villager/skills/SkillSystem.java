@@ -75,8 +75,8 @@ public class SkillSystem {
         // Diminishing returns: harder to get better at high skills
         float progress = 1.0f - (currentLevel * 0.8f);
 
-        float ln = baseRate * modifier * progress;
-        float next = Math.min(1.0f, currentLevel + ln);
+        float gain = baseRate * modifier * progress;
+        float next = Math.min(1.0f, currentLevel + gain);
         levels.put(type, next);
         practiceCount.put(type, practiceCount.get(type) + 1);
         // Only an upward crossing made by practice is recorded. inheritAptitude and loadFromNbt

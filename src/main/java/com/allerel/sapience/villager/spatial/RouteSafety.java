@@ -50,11 +50,11 @@ public final class RouteSafety {
         // Clamps start into [0, method_38() - 1], so a negative or past-the-end method_39() still
         // reads a real node.
         int start = Math.max(0, Math.min(path.method_39(), path.method_38() - 1));
-        boolean enteredWater = level.method_8316(path.method_40(start).method_22879())
+        boolean startedInWater = level.method_8316(path.method_40(start).method_22879())
                 .method_15767(class_3486.field_15517);
         // A dry start counts as dry ground already seen, so the first water node after it returns
         // true.
-        boolean sawDryGround = !enteredWater;
+        boolean sawDryGround = !startedInWater;
         for (int i = start + 1; i < path.method_38(); i++) {
             boolean water = level.method_8316(path.method_40(i).method_22879())
                     .method_15767(class_3486.field_15517);
@@ -62,7 +62,7 @@ public final class RouteSafety {
             if (!water) sawDryGround = true;
         }
         // A route that starts in water counts only if it never reaches dry ground.
-        return enteredWater && !sawDryGround;
+        return startedInWater && !sawDryGround;
     }
 
     /**
