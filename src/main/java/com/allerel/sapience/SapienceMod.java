@@ -94,10 +94,10 @@ public class SapienceMod implements ModInitializer {
 
         // --- Server tick: process all villager brains + periodic tasks ---
         ServerTickEvents.END_SERVER_TICK.register(server -> {
-            // Every brain ticks, even with the mod disabled; only the rest of the loop
-            // is gated by the config.
-            SmartVillagerManager.getInstance().tickAll();
-            // When disabled, only brains and bubbles tick. The autosave, claim cleanup and every
+            // Brains of gone villagers are dropped even with the mod disabled; only the rest of
+            // the loop is gated by the config.
+            SmartVillagerManager.getInstance().pruneGoneBrains();
+            // When disabled, only the brain pruning and bubbles run. The autosave, claim cleanup and every
             // subsystem below are skipped until the config is re-enabled.
             if (!SapienceConfig.get().enabled) { SpeechBubbles.tick(server); return; }
             Diagnostics.get().noteTickEnd();

@@ -156,7 +156,7 @@ public class SmartVillagerManager {
         }
     }
 
-    public void tickAll() {
+    public void pruneGoneBrains() {
         boolean removed = brains.values().removeIf(brain -> {
             class_1646 v = brain.getVillager();
             boolean gone = v == null || v.method_31481() || !v.method_5805();
