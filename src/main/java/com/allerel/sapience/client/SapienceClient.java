@@ -3,7 +3,6 @@ package com.allerel.sapience.client;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityFeatureRendererRegistrationCallback;
-import net.minecraft.class_3883;
 import net.minecraft.class_963;
 
 public class SapienceClient implements ClientModInitializer {
@@ -14,8 +13,8 @@ public class SapienceClient implements ClientModInitializer {
         LivingEntityFeatureRendererRegistrationCallback.EVENT.register((entityType, renderer, helper, context) -> {
             // The Object cast lets instanceof compile whatever the renderer's declared type is.
             if ((Object) renderer instanceof class_963 villagerRenderer) {
-                helper.register(new VillagerArmorFeatureRenderer((class_3883) villagerRenderer, context));
-                helper.register(new VillagerHeldItemFeatureRenderer((class_3883) villagerRenderer));
+                helper.register(new VillagerArmorFeatureRenderer(villagerRenderer, context));
+                helper.register(new VillagerHeldItemFeatureRenderer(villagerRenderer));
             }
         });
 

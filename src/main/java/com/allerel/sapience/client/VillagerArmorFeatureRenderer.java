@@ -33,7 +33,6 @@ import net.minecraft.class_620;
 import net.minecraft.class_630;
 import net.minecraft.class_6880;
 import net.minecraft.class_8053;
-import net.minecraft.class_8056;
 import net.minecraft.class_9282;
 import net.minecraft.class_9334;
 
@@ -277,7 +276,7 @@ public class VillagerArmorFeatureRenderer extends class_3887<class_1646, class_6
 			class_2960 texture = trim.method_48436(materialEntry);
 			class_1058 sprite = this.armorTrimsAtlas.method_4608(texture);
 			class_4588 buffer = sprite.method_24108(vertices.getBuffer(
-				class_4722.method_48480(((class_8056) trim.method_48424().comp_349()).comp_1905())));
+				class_4722.method_48480(trim.method_48424().comp_349().comp_1905())));
 			fittedPart.method_22698(matrices, buffer, light, class_4608.field_21444);
 		}
 		if (stack.method_7958()) {
@@ -306,7 +305,7 @@ public class VillagerArmorFeatureRenderer extends class_3887<class_1646, class_6
 			: trim.method_48436(material);
 		class_1058 sprite = this.armorTrimsAtlas.method_4608(texture);
 		class_4588 buffer = sprite.method_24108(vertices.getBuffer(
-			class_4722.method_48480(((class_8056) trim.method_48424().comp_349()).comp_1905())));
+			class_4722.method_48480(trim.method_48424().comp_349().comp_1905())));
 		model.method_60879(matrices, buffer, light, class_4608.field_21444);
 	}
 
