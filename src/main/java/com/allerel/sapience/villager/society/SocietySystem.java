@@ -153,7 +153,7 @@ public class SocietySystem {
             government = GovernmentType.ANARCHY;
             // A dead ruler leaves 2400 ticks of anarchy before the next election, the same as a
             // successful coup.
-            electionCooldown = 2400;
+            electionCooldown = INTERREGNUM;
         }
     }
 
@@ -260,14 +260,14 @@ public class SocietySystem {
                     })
                     .limit(3).forEach(e -> councilMembers.add(e.getKey()));
 
-            VillagerBrain wb = getBrainById(winner);
-            String wn = (wb != null && wb.getVillagerName() != null) ? wb.getVillagerName() : "A villager";
+            VillagerBrain winnerBrain = getBrainById(winner);
+            String winnerName = (winnerBrain != null && winnerBrain.getVillagerName() != null) ? winnerBrain.getVillagerName() : "A villager";
             String govWord = government.name().toLowerCase(Locale.ROOT).replace('_', ' ');
-            announceNearVillage(world, class_2561.method_43470("§6§l[" + villageName + "] §r§e" + wn
+            announceNearVillage(world, class_2561.method_43470("§6§l[" + villageName + "] §r§e" + winnerName
                     + " §7has been elected leader §8(" + govWord + ")"));
             Chronicle.record(Chronicle.Category.ELECTION, winner, null, 1,
-                    wn + " rose to power. The village became a " + government.name().toLowerCase(Locale.ROOT).replace('_', ' ') + ".");
-            Diagnostics.get().event("ELECTION", wn + " elected, government=" + government.name());
+                    winnerName + " rose to power. The village became a " + government.name().toLowerCase(Locale.ROOT).replace('_', ' ') + ".");
+            Diagnostics.get().event("ELECTION", winnerName + " elected, government=" + government.name());
 
             for (VillagerBrain brain : brains) {
                 if (brain.getVillager().method_5667().equals(winner)) {
@@ -440,7 +440,7 @@ public class SocietySystem {
         if (plot.targetId.equals(rulerId)) {
             rulerId = null;
             government = GovernmentType.ANARCHY;
-            electionCooldown = 2400;
+            electionCooldown = INTERREGNUM;
             String deposed = targetBrain.getVillagerName() != null
                     ? targetBrain.getVillagerName() : "The ruler";
             announceNearVillage(world, class_2561.method_43470("§4§l[Coup!] §r§4" + deposed
@@ -449,8 +449,7 @@ public class SocietySystem {
                     deposed + " was overthrown in a coup. Anarchy reigns.");
             targetBrain.getEmotionState().trigger(Emotion.FEAR, 1.0f);
             targetBrain.getEmotionState().trigger(Emotion.SADNESS, 0.8f);
-            UUID instigator = plot.instigatorId;
-            VillagerBrain ib = getBrainById(instigator);
+            VillagerBrain ib = getBrainById(plot.instigatorId);
             if (ib != null) ib.getEmotionState().trigger(Emotion.JOY, 0.7f);
         }
         return true;
@@ -587,7 +586,7 @@ public class SocietySystem {
             if (id != null && !councilMembers.contains(id)) councilMembers.add(id);
             // The list is deduplicated and nulls are dropped; it is capped at 16, though elections
             // fill only 3 seats.
-            if (councilMembers.size() >= 16) break;
+            if (councilMembers.size() >= MAX_COUNCIL_MEMBERS) break;
         }
     }
 
