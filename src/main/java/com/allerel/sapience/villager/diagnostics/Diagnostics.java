@@ -120,7 +120,7 @@ public final class Diagnostics {
      */
     private static final class Track {
         class_2338 lastPos;
-        int stillTicks, sameStateTicks, hungerZeroTicks, restZeroTicks, starveFoodTicks, waterTicks, workStallTicks, combatStuckTicks;
+        int stillTicks, sameStateTicks, needPinnedTicks, restZeroTicks, starveFoodTicks, waterTicks, workStallTicks, combatStuckTicks;
         UUID fleeChainAttacker;
         int fleeChainHits;
         int uninterruptedFleeMeleeHits;
@@ -450,13 +450,13 @@ public final class Diagnostics {
             // NEED_PINNED: food OR rest pinned at zero for NEED_PINNED_TICKS.
             boolean pinned = hunger <= 0.001f || rest <= 0.001f;
             if (pinned) {
-                tr.hungerZeroTicks += SCAN_INTERVAL;
-                if (tr.hungerZeroTicks >= NEED_PINNED_TICKS && !tr.fNeedPinned) {
+                tr.needPinnedTicks += SCAN_INTERVAL;
+                if (tr.needPinnedTicks >= NEED_PINNED_TICKS && !tr.fNeedPinned) {
                     anomaly("NEED_PINNED", name, role, state, where,
-                        "food " + pct(hunger) + "% rest " + pct(rest) + "% pinned for " + tr.hungerZeroTicks + "t");
+                        "food " + pct(hunger) + "% rest " + pct(rest) + "% pinned for " + tr.needPinnedTicks + "t");
                     tr.fNeedPinned = true;
                 }
-            } else { tr.hungerZeroTicks = 0; tr.fNeedPinned = false; }
+            } else { tr.needPinnedTicks = 0; tr.fNeedPinned = false; }
 
             // IN_VOID
             if (pos.method_10264() < VOID_Y) {
@@ -933,7 +933,7 @@ public final class Diagnostics {
             String row = tick + "," + name + "," + role
                 + "," + fmt(p.field_1352) + "," + fmt(p.field_1351) + "," + fmt(p.field_1350)   // x,y,z
                 + "," + fmt(v.method_36454()) + "," + fmt(v.method_36455())                      // yaw,pitch
-                + "," + fmt(moved) + "," + fmt(moved / 10.0)                                   // moved, spd(b/t)
+                + "," + fmt(moved) + "," + fmt(moved / BEHAVIOR_INTERVAL)                                   // moved, spd(b/t)
                 + "," + (v.method_5942().method_6357() ? "idle" : "move")                     // navState
                 + "," + (v.method_5624() ? 1 : 0) + "," + (v.method_5715() ? 1 : 0)           // sprint,sneak
                 + "," + state + "," + (goal != null ? goal.getType().name() : "-")
@@ -975,7 +975,7 @@ public final class Diagnostics {
                 int samples = (int) a[1]; double moved = a[0];
                 // Average blocks per tick over the sampled span. For example, 50 blocks over 100
                 // samples is 50 / 1000 = 0.05.
-                double avgSpd = samples > 0 ? moved / (samples * 10.0) : 0.0;
+                double avgSpd = samples > 0 ? moved / (samples * (double) BEHAVIOR_INTERVAL) : 0.0;
                 Map<String, Integer> st = behStateTime.getOrDefault(id, Collections.emptyMap());
                 int total = st.values().stream().mapToInt(Integer::intValue).sum();
                 StringBuilder sb = new StringBuilder();
