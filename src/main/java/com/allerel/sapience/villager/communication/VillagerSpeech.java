@@ -59,7 +59,7 @@ public class VillagerSpeech {
 
     private int cooldownTicks = 0;
     /**
-     * Half of Long.MIN_VALUE (-2^62), so the first suppression always logs. bnow minus this stays
+     * Half of Long.MIN_VALUE (-2^62), so the first suppression always logs. The tick minus this stays
      * within long range for any tick below 2^62. Long.MIN_VALUE itself would wrap negative and
      * block that first log. It is saved in NBT, so the 200-tick throttle carries across reloads.
      */
@@ -493,11 +493,11 @@ public class VillagerSpeech {
         if (text == null || text.isEmpty()) return false;
         if (villager.method_6109() && !childSafe) {
             // Children don't voice adult lines; the suppression is logged at most once every 200 ticks.
-            final long bnow = villager.method_37908() != null
+            final long now = villager.method_37908() != null
                     ? villager.method_37908().method_8510() : 0L;
             // Logs at most once per 200 ticks. With a null world the tick reads as 0.
-            if (bnow - lastBabySuppressLog > 200L) {
-                lastBabySuppressLog = bnow;
+            if (now - lastBabySuppressLog > 200L) {
+                lastBabySuppressLog = now;
                 Diagnostics.get().event("BABY_SPEECH_SUPPRESSED", villager,
                         "child did not voice an adult line at " + villager.method_24515().method_23854());
             }

@@ -616,9 +616,7 @@ public class EconomySystem {
         }
         // Bread only when the villager holds no food at all.
         if (!inventory.hasAnyFood()) return recipeByName("Bread");
-        Recipe stewardship = desiredFarmStewardshipItem();
-        if (stewardship != null) return stewardship;
-        return null;
+        return desiredFarmStewardshipItem();
     }
 
     /** Weapon and tool priority: sword, pickaxe, stone-tier pickaxe, axe. */
