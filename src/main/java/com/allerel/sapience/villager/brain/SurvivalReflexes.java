@@ -569,7 +569,7 @@ final class SurvivalReflexes {
     static boolean shouldForceWaterRescue(
             int waterStuckTicks, int waterTicks, boolean acuteThreat) {
         // Under an acute threat a shorter stall is enough to force the rescue.
-        return waterStuckTicks > (acuteThreat ? 10 : 40) || waterTicks > 200;
+        return waterStuckTicks > (acuteThreat ? 10 : 40) || waterTicks > WATER_TRAP_RESCUE;
     }
 
     static boolean shouldTrackWaterEscape(boolean submerged, boolean occupiesWaterCell) {
@@ -578,7 +578,7 @@ final class SurvivalReflexes {
 
     static boolean shouldEnterWaterEscapeMode(
             boolean submerged, boolean surfacePerchedWaterCell, int waterTicks) {
-        return submerged || surfacePerchedWaterCell || waterTicks > 120;
+        return submerged || surfacePerchedWaterCell || waterTicks > WADE_TOLERANCE;
     }
 
     static boolean hasWaterEscapeHeadway(class_2338 previous, class_2338 current) {
@@ -1169,13 +1169,13 @@ final class SurvivalReflexes {
         FireEscapeRoute route = nearestFireEscapeRoute(world, villager.method_24515(), 16);
         if (route == null) {
             // After a failed search, at most one search runs per 8 ticks.
-            fireEscapeRepathCooldown = 8;
+            fireEscapeRepathCooldown = FIRE_ESCAPE_REPATH_COOLDOWN;
             noteFireNoRoute(world, "no checked unoccupied exit");
             return false;
         }
         if (!villager.method_5942().method_6334(route.path(), 0.6D)) {
             villager.method_5942().method_6340();
-            fireEscapeRepathCooldown = 8;
+            fireEscapeRepathCooldown = FIRE_ESCAPE_REPATH_COOLDOWN;
             Diagnostics.get().event("FIRE_SOURCE_ROUTE_REJECTED", villager,
                     "navigator rejected checked route -> " + route.target().method_23854());
             noteFireNoRoute(world, "navigator rejected checked route");
@@ -1188,7 +1188,7 @@ final class SurvivalReflexes {
         // navigator is rejected.
         if (accepted == null || !route.target().equals(accepted.target())) {
             villager.method_5942().method_6340();
-            fireEscapeRepathCooldown = 8;
+            fireEscapeRepathCooldown = FIRE_ESCAPE_REPATH_COOLDOWN;
             Diagnostics.get().event("FIRE_SOURCE_ROUTE_REJECTED", villager,
                     "navigator did not retain the accepted exact route -> "
                     + route.target().method_23854());
@@ -1891,7 +1891,7 @@ final class SurvivalReflexes {
             class_2338 fallbackTarget =
                     closedDoorFallbackTarget(routeIntent, installedPathTarget);
             if (fallbackTarget != null) {
-                doorPos = nearestClosedDoorOnRoute(world, villager.method_24515(), fallbackTarget, 3);
+                doorPos = nearestClosedDoorOnRoute(world, villager.method_24515(), fallbackTarget, PROVEN_ROUTE_DOOR_SEARCH_RADIUS);
                 routeFallback = doorPos != null;
                 fleeRouteFallback = routeFallback && brain.shelteredFleeDoorIntentActive();
                 shelterRouteFallback = routeFallback && brain.shelterDoorIntentActive();
@@ -2116,7 +2116,7 @@ final class SurvivalReflexes {
         // The lease is 8 ticks for urgent or threatened doors and 40 otherwise. A screened ranged
         // crossing restores 40 even on an urgent route.
         long minimumLease = urgentRoute
-                ? screenedRangedCrossing ? 40L
+                ? screenedRangedCrossing ? SCREENED_RANGED_CROSSING_TICKS
                 : 8L : 40L;
         return open
                 && openerClearOfDoor
@@ -2179,7 +2179,7 @@ final class SurvivalReflexes {
         // compromising threat counts at once.
         return urgentRoute && !crossedTowardTarget
                 && (compromisingOccupancy
-                || (screenedRangedRisk && openTicks >= 40L));
+                || (screenedRangedRisk && openTicks >= SCREENED_RANGED_CROSSING_TICKS));
     }
 
     /**
@@ -2511,7 +2511,7 @@ final class SurvivalReflexes {
 
     /** Nearest dry landing in outward square rings around the villager. */
     private class_2338 nearestDryLand(int radius) {
-        class_2338 o = villager.method_24515();
+        class_2338 origin = villager.method_24515();
         class_1937 world = villager.method_37908();
         // Starts at ring 1, so the villager's own column is never chosen.
         for (int r = 1; r <= radius; r++) {
@@ -2524,8 +2524,8 @@ final class SurvivalReflexes {
                     // therefore run from three above the villager down to two below, one higher
                     // than in the other ring searches in this class.
                     for (int dy = 2; dy >= -3; dy--) {
-                        class_2338 g = o.method_10069(dx, dy, dz);
-                        class_2338 feet = g.method_10084();
+                        class_2338 ground = origin.method_10069(dx, dy, dz);
+                        class_2338 feet = ground.method_10084();
                         if (isStandableDryLanding(world, feet)) {
                             return feet;
                         }
@@ -2888,13 +2888,13 @@ final class SurvivalReflexes {
     }
 
     /** The step must not point back toward the danger horizontally. */
-    static boolean fleeStepPreservesLiveBearing(class_243 problemPosition,
+    static boolean fleeStepPreservesLiveBearing(class_243 originPosition,
             class_243 danger, class_2338 candidateFeet) {
-        if (problemPosition == null || danger == null || candidateFeet == null) {
+        if (originPosition == null || danger == null || candidateFeet == null) {
             return false;
         }
-        double awayX = problemPosition.field_1352 - danger.field_1352;
-        double awayZ = problemPosition.field_1350 - danger.field_1350;
+        double awayX = originPosition.field_1352 - danger.field_1352;
+        double awayZ = originPosition.field_1350 - danger.field_1350;
         double awayHorizontalSq = awayX * awayX + awayZ * awayZ;
         if (!Double.isFinite(awayHorizontalSq)) {
             return false;
@@ -2904,8 +2904,8 @@ final class SurvivalReflexes {
             return true;
         }
         class_243 candidate = class_243.method_24955(candidateFeet);
-        double stepX = candidate.field_1352 - problemPosition.field_1352;
-        double stepZ = candidate.field_1350 - problemPosition.field_1350;
+        double stepX = candidate.field_1352 - originPosition.field_1352;
+        double stepZ = candidate.field_1350 - originPosition.field_1350;
         double projection = awayX * stepX + awayZ * stepZ;
         // A projection down to -1e-6 still counts as perpendicular.
         return Double.isFinite(projection) && projection >= -1.0E-6D;
@@ -3129,11 +3129,11 @@ final class SurvivalReflexes {
 
     /** Standable, out of the sky, and no deeper than the given depth below the open surface. */
     static boolean isShelteredLanding(boolean standable, boolean skyVisible,
-            int openSurfaceFeetY, int feetY, int minimumShelteredClearance) {
+            int openSurfaceFeetY, int feetY, int maxShelteredDepth) {
         // Example: with the surface at 70, feet at 65 and a limit of 6, the gap of 5 is sheltered.
         // A negative limit never is.
-        return standable && !skyVisible && minimumShelteredClearance >= 0
-                && openSurfaceFeetY - feetY <= minimumShelteredClearance;
+        return standable && !skyVisible && maxShelteredDepth >= 0
+                && openSurfaceFeetY - feetY <= maxShelteredDepth;
     }
 
     /**
