@@ -889,8 +889,7 @@ public class SapienceCommands {
     }
 
     private static int setupTestbed(class_2168 source) {
-        class_1297 ex = source.method_9228();
-        if (!(ex instanceof class_3222 player)) {
+        if (!(source.method_9228() instanceof class_3222 player)) {
             source.method_9213(class_2561.method_43470("Run this as a player."));
             return 0;
         }
@@ -982,8 +981,7 @@ public class SapienceCommands {
     }
 
     private static int setupShowcase(class_2168 source) {
-        class_1297 ex = source.method_9228();
-        if (!(ex instanceof class_3222 player)) {
+        if (!(source.method_9228() instanceof class_3222 player)) {
             source.method_9213(class_2561.method_43470("Run this as a player."));
             return 0;
         }
@@ -1585,11 +1583,11 @@ public class SapienceCommands {
         // telling VillageManager about the structure.
         if (register)
             VillageManager.getInstance().registerStructure(type, origin, true);
-        int fp = placed; net.minecraft.class_2338 fo = origin;
-        source.method_9226(() -> class_2561.method_43470("§aPlaced a " + type + " (" + fp + " blocks) at " + fo.method_23854()
+        int fp = placed;
+        source.method_9226(() -> class_2561.method_43470("§aPlaced a " + type + " (" + fp + " blocks) at " + origin.method_23854()
             + (register ? " [registered]" : "") + "."), false);
         com.allerel.sapience.villager.diagnostics.Diagnostics.get().event("PLACECOTTAGE",
-            type + " blocks=" + fp + " at " + fo.method_23854());
+            type + " blocks=" + fp + " at " + origin.method_23854());
         return placed;
     }
 
@@ -2063,10 +2061,10 @@ public class SapienceCommands {
             source.method_9213(class_2561.method_43470("No villager within 24 blocks to watch."));
             return 0;
         }
-        boolean now = DebugOverlay.toggleWatch(closest.method_5667());
+        boolean watching = DebugOverlay.toggleWatch(closest.method_5667());
         VillagerBrain b = SmartVillagerManager.getInstance().getBrain(closest);
         String name = b != null && b.getVillagerName() != null ? b.getVillagerName() : "villager";
-        source.method_9226(() -> class_2561.method_43470(now
+        source.method_9226(() -> class_2561.method_43470(watching
             ? "§aWatching §f" + name + "§7. Live state in your action bar. Re-run to stop."
             : "§7Stopped watching."), false);
         return 1;
@@ -2128,8 +2126,7 @@ public class SapienceCommands {
             return 1;
         }
         for (String e : entries) {
-            String l = e;
-            source.method_9226(() -> class_2561.method_43470(l), false);
+            source.method_9226(() -> class_2561.method_43470(e), false);
         }
         return 1;
     }
@@ -2140,8 +2137,7 @@ public class SapienceCommands {
         int n = vm.getVillageCount();
         source.method_9226(() -> class_2561.method_43470("§6§l=== Villages (" + n + ") ==="), false);
         for (String line : vm.describeVillages()) {
-            String l = line;
-            source.method_9226(() -> class_2561.method_43470(l), false);
+            source.method_9226(() -> class_2561.method_43470(line), false);
         }
         // The header prints even when there are no villages. The hint then depends on whether any
         // brains are loaded at all.
