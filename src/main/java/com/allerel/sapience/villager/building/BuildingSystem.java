@@ -727,7 +727,7 @@ public class BuildingSystem {
             class_2338 headPos = part == class_2742.field_12560
                     ? pos : pos.method_10093(face);
             class_2680 base = desired.method_26204().method_9564().method_11657(class_2741.field_12481, face);
-            int f = 2;
+            int bedWriteFlags = 2;
             if (!canPlaceBedHalf(world, footPos) || !canPlaceBedHalf(world, headPos))
                 return PlaceResult.SKIP;
             class_2680 oldFoot = world.method_8320(footPos);
@@ -737,16 +737,16 @@ public class BuildingSystem {
             // A cell that already holds the wanted half counts as set without a write. Flag 2
             // writes without neighbour updates, so the first half is not broken for lacking its
             // partner before the second half lands.
-            boolean footSet = oldFoot.equals(wantedFoot) || world.method_8652(footPos, wantedFoot, f);
-            boolean headSet = oldHead.equals(wantedHead) || world.method_8652(headPos, wantedHead, f);
+            boolean footSet = oldFoot.equals(wantedFoot) || world.method_8652(footPos, wantedFoot, bedWriteFlags);
+            boolean headSet = oldHead.equals(wantedHead) || world.method_8652(headPos, wantedHead, bedWriteFlags);
             if (footSet && headSet) {
                 world.method_8396(null, pos, desired.method_26231().method_10598(),
                         class_3419.field_15245, 0.5f, 1.0f);
                 return PlaceResult.PLACED;
             }
             // Restore both cells if either write failed.
-            world.method_8652(footPos, oldFoot, f);
-            world.method_8652(headPos, oldHead, f);
+            world.method_8652(footPos, oldFoot, bedWriteFlags);
+            world.method_8652(headPos, oldHead, bedWriteFlags);
             return PlaceResult.SKIP;
         }
         // Doors are written as both halves together (flag 2) and rolled back
@@ -1482,7 +1482,7 @@ public class BuildingSystem {
                         return false;
                     }
                     // Footing is any solid cell from 5 below up to the column's foundation top.
-                    if (foundationColumn && y >= -5 && y <= foundationTopY(type, x, z)
+                    if (foundationColumn && y >= -FOUNDATION_MAX_FILL && y <= foundationTopY(type, x, z)
                             && cs.method_26212(world, c)) {
                         hasFooting = true;
                     }
@@ -2448,7 +2448,7 @@ public class BuildingSystem {
                 int yTop = foundationTopY(type, x, z);
                 // Each column fills from its top row downward, stopping at the first solid cell
                 // and going no lower than 5 below.
-                for (int y = yTop; y >= -5; y--) {
+                for (int y = yTop; y >= -FOUNDATION_MAX_FILL; y--) {
                     class_2338 p = origin.method_10069(x, y, z);
                     class_2680 here = world.method_8320(p);
                     if (here.method_26212(world, p)) break;
@@ -2478,7 +2478,7 @@ public class BuildingSystem {
                 int yTop = foundationTopY(type, x, z);
                 // Same walk as layFoundation: up to 6 cells per column for floorless homes and 5
                 // for other types.
-                for (int y = yTop; y >= -5; y--) {
+                for (int y = yTop; y >= -FOUNDATION_MAX_FILL; y--) {
                     class_2338 p = origin.method_10069(x, y, z);
                     if (world.method_8320(p).method_26212(world, p)) break;
                     cost++;
