@@ -289,10 +289,10 @@ public class CombatSystem {
         if (!(liveWeaponReach > 0.0) && isRangedRecoveryThreat(threat)) {
             // Without a live ranged weapon, the fallback reach is 225 (15 blocks) for this type
             // and 100 (10 blocks) for class_1551. Any other recovery threat gets 0.
-            if ((Object) threat instanceof class_1547 && !((Object) threat instanceof class_1639)) {
+            if (threat instanceof class_1547 && !(threat instanceof class_1639)) {
                 return 225.0;
             }
-            if ((Object) threat instanceof class_1551) {
+            if (threat instanceof class_1551) {
                 return 100.0;
             }
             return 0.0;
@@ -939,7 +939,7 @@ public class CombatSystem {
         skills.practice(SkillType.COMBAT);
 
         // Deal damage (server side only)
-        if ((Object) villager.method_37908() instanceof class_3218 sw) {
+        if (villager.method_37908() instanceof class_3218 sw) {
             boolean landed = currentTarget.method_5643(
                     villager.method_48923().method_48812(villager), baseDamage);
             // Only a landed strike against the non-lethal vendetta target grants catharsis.
@@ -1018,7 +1018,7 @@ public class CombatSystem {
             return false;
         }
         // Keep at least a full swing of cooldown after the counter-blow.
-        attackCooldown = Math.max(attackCooldown, 20);
+        attackCooldown = Math.max(attackCooldown, BASE_ATTACK_COOLDOWN);
         skills.practice(SkillType.COMBAT);
         // Unarmed shoves carry a lighter knockback than a weapon swing.
         pursuer.method_6005(armed ? 0.55f : 0.4f,
@@ -2087,22 +2087,22 @@ public class CombatSystem {
     public static boolean isRangedFoe(class_1309 e) {
         // && binds tighter than ||, so the held-item tests apply only to their own type and a
         // class_1640 counts whatever it holds.
-        return (Object) e instanceof class_1640
-                || (Object) e instanceof class_1547 && !((Object) e instanceof class_1639)
+        return e instanceof class_1640
+                || e instanceof class_1547 && !(e instanceof class_1639)
                         && e.method_6047().method_31574(class_1802.field_8102)
-                || (Object) e instanceof class_1551 && e.method_6047().method_31574(class_1802.field_8547);
+                || e instanceof class_1551 && e.method_6047().method_31574(class_1802.field_8547);
     }
 
     /** Squared reach of the foe's ranged weapon as currently held; 0 if none. */
     public static double rangedAttackReachSquared(class_1309 e) {
-        if ((Object) e instanceof class_1640) {
+        if (e instanceof class_1640) {
             return 100.0;
         }
-        if ((Object) e instanceof class_1547 && !((Object) e instanceof class_1639)
+        if (e instanceof class_1547 && !(e instanceof class_1639)
                 && e.method_6047().method_31574(class_1802.field_8102)) {
             return 225.0;
         }
-        if ((Object) e instanceof class_1551 && e.method_6047().method_31574(class_1802.field_8547)) {
+        if (e instanceof class_1551 && e.method_6047().method_31574(class_1802.field_8547)) {
             return 100.0;
         }
         return 0.0;
@@ -2117,7 +2117,7 @@ public class CombatSystem {
 
     private boolean isUnsafeWaterEngagement(class_1309 target) {
         return target != null && unsafeWaterEngagementDecision(target.method_5869(),
-                (Object) target instanceof class_1551 && target.method_5799(), villager.method_5799());
+                target instanceof class_1551 && target.method_5799(), villager.method_5799());
     }
 
     /** At least 4 blocks downhill and more than 6 blocks away horizontally. */
@@ -2157,10 +2157,8 @@ public class CombatSystem {
     }
 
     private void breakOffForDownhillPursuit() {
-        // The target is captured for the refusal, which then ends combat itself while a fight is
-        // running.
-        class_1309 threat = currentTarget;
-        refuseDownhillPursuit(threat);
+        // The refusal ends combat itself while a fight is running.
+        refuseDownhillPursuit(currentTarget);
     }
 
     /**
@@ -2322,7 +2320,7 @@ public class CombatSystem {
      */
     public static boolean isProactiveVillagerThreat(class_1588 hostile, class_1646 observer) {
         boolean attackedObserver = observer != null && observer.method_6065() == hostile;
-        RememberingWitch memory = (Object) hostile instanceof class_1640
+        RememberingWitch memory = hostile instanceof class_1640
                 && hostile instanceof RememberingWitch remembering ? remembering : null;
         boolean convertedWitch = memory != null && memory.sapience$originalVillagerId() != null;
         boolean villageAccepted = convertedWitch && WitchCommunity.protects(memory, observer);
@@ -2330,7 +2328,7 @@ public class CombatSystem {
                 villageAccepted, attackedObserver)) {
             return false;
         }
-        boolean neutralEnderman = (Object) hostile instanceof class_1560;
+        boolean neutralEnderman = hostile instanceof class_1560;
         boolean targetingVillager = neutralEnderman
                 && ((class_1560) hostile).method_5968() instanceof class_1646;
         return proactiveThreatDecision(neutralEnderman, targetingVillager, attackedObserver);
