@@ -8779,11 +8779,11 @@ public class VillagerBrain {
         }
         // Throttled diagnostics showing which gate keeps surplus in the pack.
         boolean probe = villager.field_6012 % 1200 == 0;
-        var gate = VillageManager.getInstance();
+        var villages = VillageManager.getInstance();
         int pack = inventory.countBuildingBlocks();
         boolean normalWorkPhase = schedule.shouldWork();
-        if (!housingMaterialDepositWindowOpen(normalWorkPhase, gate.hasVillage(villager.method_5667()),
-            gate.homesNeeded(villager.method_5667()), pack, buildFundingCommitted,
+        if (!housingMaterialDepositWindowOpen(normalWorkPhase, villages.hasVillage(villager.method_5667()),
+            villages.homesNeeded(villager.method_5667()), pack, buildFundingCommitted,
             buildingSystem.isBuilding())) {
             if (probe) {
                 Diagnostics.get().event("DEPOSIT_PROBE", villager, "blocked=notDepositWindow goal="
@@ -8791,7 +8791,7 @@ public class VillagerBrain {
             }
             return proposed;
         }
-        if (gate.getStorageChest(villager.method_5667()) == null) {
+        if (villages.getStorageChest(villager.method_5667()) == null) {
             if (probe) {
                 Diagnostics.get().event("DEPOSIT_PROBE", villager,
                     "blocked=noChest goal=" + proposed.getType());
@@ -8806,7 +8806,7 @@ public class VillagerBrain {
             // becomes one timed cottage build; otherwise the claim lapses.
             buildFundingCommitted = shouldSalvageExpiredHomeFunding(
                 buildFundingCommitted, now, buildFundingCommittedUntil,
-                gate.homesNeeded(villager.method_5667()) > 0, pack,
+                villages.homesNeeded(villager.method_5667()) > 0, pack,
                 Blueprint.getConsumableBlockCount(Blueprint.Type.FAMILY_COTTAGE));
             if (buildFundingCommitted) {
                 buildFundStepDown = Blueprint.Type.FAMILY_COTTAGE;
@@ -8831,12 +8831,12 @@ public class VillagerBrain {
             // null project anyway.
             int cover = preview == null ? Integer.MAX_VALUE
                 : Blueprint.getConsumableBlockCount(preview);
-            int standing = gate.buildingBlocksInChest(sw, villager.method_5667());
+            int standing = villages.buildingBlocksInChest(sw, villager.method_5667());
             // Short-circuit order matters: the site scan is claimed only when the blocks suffice,
             // and funding only after the site scan succeeds.
             if (pooledBuildReady(proposed.getType(), preview, pack, standing, cover)
                     && VillageManager.getInstance().claimBuildSiteScan(sw, villager.method_5667(), now)
-                    && gate.claimBuildFunding(villager.method_5667(), now, 1200L)) {
+                    && villages.claimBuildFunding(villager.method_5667(), now, 1200L)) {
                 buildFundingCommitted = true;
                 buildFundingCommittedUntil = now + 1200L;
                 return proposed;
@@ -8854,7 +8854,7 @@ public class VillagerBrain {
             return proposed;
         }
         if (shouldPreserveRepairIntent(proposed.getType(),
-                gate.hasIncompleteStructureNear(villager.method_24515(), 1024.0))) {
+                villages.hasIncompleteStructureNear(villager.method_24515(), 1024.0))) {
             if (probe) Diagnostics.get().event("DEPOSIT_PROBE", villager,
                 "blocked=repairBacklog pack=" + inventory.countBuildingBlocks());
             return proposed;
@@ -8946,10 +8946,10 @@ public class VillagerBrain {
 
     /** A step-down fund progresses only when the held block count rises. */
     public static boolean stepDownFundingMadeProgress(boolean expectedStep, boolean prestartFunding,
-                                                      int carriedLogs, int lastCarriedLogs) {
+                                                      int carriedBlocks, int lastCarriedBlocks) {
         // A negative carry never counts, and a negative previous count is treated as zero.
-        return expectedStep && prestartFunding && carriedLogs >= 0
-            && carriedLogs > Math.max(0, lastCarriedLogs);
+        return expectedStep && prestartFunding && carriedBlocks >= 0
+            && carriedBlocks > Math.max(0, lastCarriedBlocks);
     }
 
     /** Charges one work tick, never going below zero. */
@@ -9505,8 +9505,8 @@ public class VillagerBrain {
                 Goal.Type done = currentGoal.getType();
                 if (done == Goal.Type.FLEE_DANGER) {
                     // A brave villager is ashamed of having fled.
-                    boolean cowardly = personality.getBravery() > 0.6F;
-                    if (cowardly) psychologySystem.addShame(0.15F);
+                    boolean brave = personality.getBravery() > 0.6F;
+                    if (brave) psychologySystem.addShame(0.15F);
                 } else if (isAchievement(done)) {
                     // Building earns twice the pride (0.2) of the other achievements (0.1).
                     psychologySystem.addPride(done == Goal.Type.BUILD ? 0.2F : 0.1F);
@@ -11088,10 +11088,10 @@ public class VillagerBrain {
         if (!(this.villager.method_37908() instanceof net.minecraft.class_3218 world)) return false;
         long worldTicks = world.method_8510();
         // floorDiv by 24 000 gives the day index and stays correct for negative values.
-        long now = Math.floorDiv(world.method_8532(), 24_000L);
+        long today = Math.floorDiv(world.method_8532(), 24_000L);
         // Only a finished drill stamps the day. A drill already under way keeps going because its
         // target is still set.
-        if (this.lastGuardDrillDay == now) return this.guardDrillTarget != null; // already trained today
+        if (this.lastGuardDrillDay == today) return this.guardDrillTarget != null; // already trained today
         // Empty-target retry backoff: re-run the cache query at most every ~10s.
         if (worldTicks - this.guardTargetCheckedAt < 200L) return this.guardDrillTarget != null;
         // The timestamp is updated before the eligibility query, so a failed query also waits 200
@@ -11384,7 +11384,7 @@ public class VillagerBrain {
             // The handoff door reads as open only while the block there is still a class_2323 and
             // its field_10945 property is true. Any other block counts as closed.
             shelteredHandoffDoorOpen = handoffDoorState.method_26204() instanceof class_2323
-                    && (Boolean) handoffDoorState.method_11654(class_2323.field_10945);
+                    && handoffDoorState.method_11654(class_2323.field_10945);
         }
         Goal.Type activeFleeGoal = currentGoal != null ? currentGoal.getType() : null;
         boolean shelteredDoorTopologyGrace = shelteredDoorTopologyGraceActive(
@@ -14332,24 +14332,24 @@ public class VillagerBrain {
                                                          boolean rangedRecovery,
                                                          class_1309 trackedRangedThreat) {
         if (here == null || threat == null || completedInterior == null) return null;
-        class_1409 authority = detachedPathProbe();
-        class_11 shelterTarget = authority.method_6348(completedInterior, 1);
-        if (shelterTarget == null || shelterTarget.method_38() <= 0
-                || !shelterTarget.method_21655()) {
+        class_1409 pathProbe = detachedPathProbe();
+        class_11 shelterPath = pathProbe.method_6348(completedInterior, 1);
+        if (shelterPath == null || shelterPath.method_38() <= 0
+                || !shelterPath.method_21655()) {
             return null;
         }
         class_2338 replacementEntry =
-                shelterTarget.method_40(shelterTarget.method_38() - 1).method_22879();
+                shelterPath.method_40(shelterPath.method_38() - 1).method_22879();
         // Any single hazard rejects the path. These run before the threat scan, so hazardous paths
         // never trigger detectThreats.
         if (!usefulCoveredHomecomingEndpoint(here, completedInterior, replacementEntry, true)
-                || RouteSafety.entersOrEndsInWater(villager.method_37908(), shelterTarget)
-                || RouteSafety.entersOrBordersDeepWater(villager.method_37908(), shelterTarget)
-                || RouteSafety.entersDeepSubsurface(villager.method_37908(), shelterTarget, 6)
-                || RouteSafety.containsDamagingDrop(shelterTarget)
-                || RouteSafety.entersOrBordersDamagingDrop(villager.method_37908(), shelterTarget)
-                || RouteSafety.entersOrBordersContactHazard(villager.method_37908(), shelterTarget)
-                || RouteSafety.containsIrreversibleTacticalDrop(shelterTarget)) {
+                || RouteSafety.entersOrEndsInWater(villager.method_37908(), shelterPath)
+                || RouteSafety.entersOrBordersDeepWater(villager.method_37908(), shelterPath)
+                || RouteSafety.entersDeepSubsurface(villager.method_37908(), shelterPath, 6)
+                || RouteSafety.containsDamagingDrop(shelterPath)
+                || RouteSafety.entersOrBordersDamagingDrop(villager.method_37908(), shelterPath)
+                || RouteSafety.entersOrBordersContactHazard(villager.method_37908(), shelterPath)
+                || RouteSafety.containsIrreversibleTacticalDrop(shelterPath)) {
             return null;
         }
 
@@ -14367,25 +14367,25 @@ public class VillagerBrain {
                     && (!completedShelterScreensRangedThreat(completedInterior,
                     trackedRangedThreat)
                     || !fleePathKeepsMinimumDistance(trackedRangedThreat.method_24515(),
-                    shelterTarget, 3.0D))) {
+                    shelterPath, 3.0D))) {
                 return null;
             }
             for (class_1309 activeThreat : activeThreats) {
                 if (!completedShelterScreensRangedThreat(completedInterior, activeThreat)
-                        || !fleePathKeepsMinimumDistance(activeThreat.method_24515(), shelterTarget, 3.0D)) {
+                        || !fleePathKeepsMinimumDistance(activeThreat.method_24515(), shelterPath, 3.0D)) {
                     return null;
                 }
             }
-            return shelterTarget;
+            return shelterPath;
         }
 
         // Melee pressure needs an eight-block stand-off along the path from the given threat
         // position and from every active threat.
-        if (!fleePathMaintainsStandOff(here, threat, shelterTarget, 8.0D)) return null;
+        if (!fleePathMaintainsStandOff(here, threat, shelterPath, 8.0D)) return null;
         for (class_1309 activeThreat : activeThreats) {
-            if (!fleePathMaintainsStandOff(here, activeThreat.method_24515(), shelterTarget, 8.0D)) return null;
+            if (!fleePathMaintainsStandOff(here, activeThreat.method_24515(), shelterPath, 8.0D)) return null;
         }
-        return shelterTarget;
+        return shelterPath;
     }
 
     /** A completed home serves as ranged cover only when it screens the threat
@@ -15546,8 +15546,8 @@ public class VillagerBrain {
                 villager.method_37908(), here, threatPosition, civicAnchor, villager, excluded);
     }
 
-    static boolean shouldAttemptPressureSidestep(boolean playerPressuring, boolean strictEscapeFound) {
-        return playerPressuring && !strictEscapeFound;
+    static boolean shouldAttemptPressureSidestep(boolean threatPressing, boolean strictEscapeFound) {
+        return threatPressing && !strictEscapeFound;
     }
 
     static boolean shouldRefreshFleeRoute(
@@ -15858,14 +15858,14 @@ public class VillagerBrain {
      */
     static boolean surfaceExitPathPreservesOriginElevation(class_2338 liveFeet, class_11 path) {
         if (liveFeet == null || path == null || path.method_38() == 0) return false;
-        int floorIndex = liveFeet.method_10264();
+        int highestFloorSoFar = liveFeet.method_10264();
         for (int i = 0; i < path.method_38(); i++) {
             int nodeFloor = path.method_40(i).field_39;
-            // floorIndex never falls, so every node must be at or above both the feet and the node
+            // highestFloorSoFar never falls, so every node must be at or above both the feet and the node
             // before it. Floors 64,65,65 pass; 64,65,64 fail at the third node, even though it is
             // back at the starting level.
-            if (nodeFloor < liveFeet.method_10264() || nodeFloor < floorIndex) return false;
-            floorIndex = nodeFloor;
+            if (nodeFloor < liveFeet.method_10264() || nodeFloor < highestFloorSoFar) return false;
+            highestFloorSoFar = nodeFloor;
         }
         return true;
     }
@@ -16640,8 +16640,8 @@ public class VillagerBrain {
         // Anger and fear each move the score by at most 0.15, and motivation itself is not
         // clamped. For example, motivation 0.25 with anger 1 and fear 0 gives 0.40 and passes,
         // while the same motivation with fear 1 gives 0.10 and fails.
-        float effectiveAuthority = combatMotivation + validAnger * 0.15f - validFear * 0.15f;
-        return effectiveAuthority > 0.3f;
+        float effectiveMotivation = combatMotivation + validAnger * 0.15f - validFear * 0.15f;
+        return effectiveMotivation > 0.3f;
     }
 
     public static boolean bodilyReadyForCombat(float hungerSatisfaction, float restSatisfaction) {
@@ -16723,17 +16723,17 @@ public class VillagerBrain {
      * While already in combat, support is only offered against the current
      * target; otherwise the general support gate and a fresh-target check apply.
      */
-    public boolean canOfferCombatSupportAgainst(class_1309 witness) {
-        if (witness == null) {
+    public boolean canOfferCombatSupportAgainst(class_1309 intendedTarget) {
+        if (intendedTarget == null) {
             return false;
         }
         if (combatSystem.isInCombat()) {
             // This is an identity comparison, so support is offered only against the very entity
             // being fought.
-            return combatSystem.getCurrentTarget() == witness;
+            return combatSystem.getCurrentTarget() == intendedTarget;
         }
         return canOfferCombatSupport()
-                && combatSystem.canAcceptFreshCombatTarget(witness);
+                && combatSystem.canAcceptFreshCombatTarget(intendedTarget);
     }
 
     private boolean startSafePathTo(class_2338 target, int completionDistance, double speed) {
@@ -18008,10 +18008,10 @@ public class VillagerBrain {
         if (now - lastMealRemarkTick < 1200L) return;
         if (isFavorite) {
             emotionState.trigger(Emotion.JOY, 0.25f);
-            String food2 = shortName.replace('_', ' ');
+            String foodName = shortName.replace('_', ' ');
             // The lowest bit of the UUID hash fixes which favourite line a villager uses.
             String line = ((villager.method_5667().hashCode() & 1) == 0)
-                    ? "Ah, " + food2 + ". My favorite." : "Now this is a proper meal.";
+                    ? "Ah, " + foodName + ". My favorite." : "Now this is a proper meal.";
             if (SapienceConfig.get().enableSpeech && speech.say(villager, line, emotionState))
                 lastMealRemarkTick = now;
         } else if (monotony) {
@@ -20641,8 +20641,7 @@ public class VillagerBrain {
             if (tickCounter % 60 == 0) emotionState.approachToward(Emotion.SADNESS, 0.75f, 0.12f);
             // Grief builds a memorial: plant one owned flower beside the grave, until
             // two flowers already bloom around it.
-            SapienceConfig grc = SapienceConfig.get();
-            if (grc.allowTerrainModification
+            if (SapienceConfig.get().allowTerrainModification
                     && tickCounter % 400 == Math.floorMod(villager.method_5667().hashCode(), 400)
                     && villager.method_37908() instanceof class_3218 gsw) {
                 int blooms = 0; class_2338 bloomSpot = null;
@@ -20750,8 +20749,7 @@ public class VillagerBrain {
             // Drift toward an anchor chosen by personality; the fallback heading is
             // seeded per villager and turns slowly over time.
             double heading = (villager.method_5667().hashCode() & 0xFFFF) * 0.7 + tickCounter * 0.02;
-            class_243 a = driftAnchorFixed(heading);
-            startBufferedLeisurePathTo(class_2338.method_49638(a), 1, 0.4);
+            startBufferedLeisurePathTo(class_2338.method_49638(driftAnchorFixed(heading)), 1, 0.4);
             // Pause is 40..159 ticks. floorMod keeps the result non-negative even if hash +
             // tickCounter overflows into a negative int.
             wanderPauseTicks = 40 + Math.floorMod(villager.method_5667().hashCode() + tickCounter, 120);
@@ -20933,10 +20931,9 @@ public class VillagerBrain {
             }
         }
         // Herd nearby animals when hungry for meat or when carrying feed.
-        boolean hurtingHunger = hungry;
         if (!gatheringSystem.isWorking() && gatheringSystem.hasHerd(12.0)
-                && (hurtingHunger || gatheringSystem.hasFeed())) {
-            gatheringSystem.startHerding(hurtingHunger);
+                && (hungry || gatheringSystem.hasFeed())) {
+            gatheringSystem.startHerding(hungry);
             gatheringSystem.tick();
             if (gatheringSystem.isWorking()) {
                 needSystem.satisfy(NeedType.PURPOSE, 0.003f);
@@ -21429,11 +21426,11 @@ public class VillagerBrain {
         if (target == null) return 0.2f;
         // Avoidance only moves the villager while the target is closer than 12 blocks.
         if (villager.method_5739(target) < 12) {
-            class_243 ad = villager.method_19538().method_1020(target.method_19538());
+            class_243 fromTarget = villager.method_19538().method_1020(target.method_19538());
             // When both villagers stand on the same spot the difference has no direction, so the
             // villager's facing from its yaw is used instead.
-            class_243 away = ad.method_1027() > 0.0001
-                ? ad.method_1029()
+            class_243 away = fromTarget.method_1027() > 0.0001
+                ? fromTarget.method_1029()
                 : new class_243(-Math.sin(Math.toRadians(villager.method_36454())), 0,
                     Math.cos(Math.toRadians(villager.method_36454())));
             // The flee point is 12 blocks along the away direction, truncated toward zero. For
@@ -23096,13 +23093,13 @@ public class VillagerBrain {
     private void stopFollowing(net.minecraft.class_1657 p, String reason) {
         // This is captured before clearing, so speech, gift and message happen only when a walk
         // actually ended. Passing a null player (the GONE case) skips them all.
-        boolean was = followingPlayer != null;
+        boolean wasFollowing = followingPlayer != null;
         followingPlayer = null;
         followMissingGraceUntil = Long.MIN_VALUE;
         if (interactionMayOwnMovement(villager.method_37908().method_8510())) villager.method_5942().method_6340();
         // This clears the follow goal so the brain does not keep executing it after the walk ends.
         if (currentGoal != null && currentGoal.getType() == Goal.Type.FOLLOW_PLAYER) currentGoal = null;
-        if (p != null && was) {
+        if (p != null && wasFollowing) {
             if (SapienceConfig.get().enableSpeech) {
                 speech.say(villager, speech.generateParting(personality, p.method_5477().getString()),
                         emotionState);
@@ -23174,7 +23171,7 @@ public class VillagerBrain {
         float bravery = personality.getBravery();
         float loyalty = psychologySystem.getLoyalty(followingPlayer);
         // Example: bravery 0.5 and sociability 0.5 give 60 + 40 + 20 = 120.
-        double comfort = 60 + bravery * 80 + personality.getSociability() * 40;
+        double comfortRadius = 60 + bravery * 80 + personality.getSociability() * 40;
         // Example: sociability 0.5 and loyalty 0.5 give 1800 + 2400 + 1800 = 6000 ticks of
         // patience.
         long patience = 1800
@@ -23183,7 +23180,7 @@ public class VillagerBrain {
         FollowExit exit = decideFollowExit(valid,
                 valid ? villager.method_5739(p) : Double.POSITIVE_INFINITY, dark, bravery,
                 loyalty, home != null,
-                home != null ? home.method_10262(villager.method_24515()) : 0.0D, comfort,
+                home != null ? home.method_10262(villager.method_24515()) : 0.0D, comfortRadius,
                 now - followStartTick, patience);
         switch (exit) {
             case NONE:
@@ -25012,7 +25009,7 @@ public class VillagerBrain {
         // Per-player harm strikes: at most 16 players, read in sorted key order.
         if (nbt.method_10545("tutorialGrace")) loadGuarded("tutorialGrace", () -> {
             class_2487 grace = nbt.method_10562("tutorialGrace");
-            long now2 = villager.method_37908() != null ? villager.method_37908().method_8510() : 0L;
+            long now = villager.method_37908() != null ? villager.method_37908().method_8510() : 0L;
             // Keys are read in sorted order, so the same 16 players are kept on every load when a
             // save has more. Keys that are not UUIDs are skipped. Rows whose strikes clamp to 0
             // are dropped and do not count toward the 16.
@@ -25024,7 +25021,7 @@ public class VillagerBrain {
                 class_2487 row = grace.method_10562(key);
                 int strikes = Math.max(0, Math.min(255, row.method_10550("strikes")));
                 long first = restorePastTick(row.method_10545("firstHarm"),
-                        row.method_10537("firstHarm"), now2, now2);
+                        row.method_10537("firstHarm"), now, now);
                 // Strikes and first-harm tick are only ever stored together, so the two maps share
                 // the same keys.
                 if (strikes > 0) {
