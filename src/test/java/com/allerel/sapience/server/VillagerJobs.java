@@ -13,7 +13,7 @@ import net.fabricmc.loader.impl.launch.ServerHost;
 import net.minecraft.class_1297;
 import net.minecraft.class_1646;
 
-/** What the job tests of issue 6 look up in the hosted world: the living villagers, their brains and memories. */
+/** What the job tests look up in the hosted world: the living villagers, their brains and memories. */
 final class VillagerJobs {
     private VillagerJobs() {}
 
