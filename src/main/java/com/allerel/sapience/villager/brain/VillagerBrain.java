@@ -1782,10 +1782,10 @@ public class VillagerBrain {
         this.rng = new DeterministicRandom(villager.method_5667().getMostSignificantBits());
         // Phase offsets keyed by UUID so villagers don't all hit their heavy
         // perception (mod 5) and planning (mod 20) ticks on the same game tick.
-        this.perceptionPhase = Math.floorMod(villager.method_5667().hashCode(), 5);
+        this.perceptionPhase = Math.floorMod(villager.method_5667().hashCode(), PERCEPTION_INTERVAL);
         // floorMod keeps both phases non-negative even for a negative hashCode. The +7 shifts
         // planning off perception: hash -3 gives perception phase 2 and plan phase 4.
-        this.planPhase = Math.floorMod(villager.method_5667().hashCode() + 7, 20);
+        this.planPhase = Math.floorMod(villager.method_5667().hashCode() + 7, PLANNING_INTERVAL);
         this.personality = personality;
         this.emotionState = new EmotionState();
         this.emotionEngine = new EmotionEngine(emotionState, personality);
@@ -1851,9 +1851,9 @@ public class VillagerBrain {
     public void onTickException() {
         // With no world, time is taken as 0, so the pause ends relative to tick 0.
         long now = villager.method_37908() != null ? villager.method_37908().method_8510() : 0L;
-        exceptionStreak = Math.min(exceptionStreak + 1, 6);
+        exceptionStreak = Math.min(exceptionStreak + 1, EXCEPTION_BACKOFF_STEPS);
         // 1s, 2s, 4s, 8s, 16s, 32s then capped.
-        brainPausedUntil = now + (20L << (exceptionStreak - 1));
+        brainPausedUntil = now + (EXCEPTION_BASE_BACKOFF << (exceptionStreak - 1));
         lastExceptionTick = now;
         // A single try covers every reset step, so if an early step throws, the later ones are
         // skipped for this exception. For example, the goal would not be cleared if stopTask
@@ -1989,7 +1989,7 @@ public class VillagerBrain {
         }
         // The streak resets once more than 200 ticks pass without an exception; with the last one
         // at 1000, tick 1201 resets it.
-        if (exceptionStreak > 0 && worldNow - lastExceptionTick > 200L) {
+        if (exceptionStreak > 0 && worldNow - lastExceptionTick > EXCEPTION_STREAK_RESET) {
             exceptionStreak = 0;
         }
 
@@ -2097,14 +2097,14 @@ public class VillagerBrain {
 
             offCameraNightRecovery();
 
-            if (tickCounter % 100 == 0) {
+            if (tickCounter % EMOTION_DECAY_INTERVAL == 0) {
                 emotionEngine.tick(bodilyWellbeing01());
             }
-            if (tickCounter % 600 == 0) {
+            if (tickCounter % MEMORY_INTERVAL == 0) {
                 memoryBank.consolidate();
                 memoryBank.tick();
             }
-            if (tickCounter % 200 == 0) {
+            if (tickCounter % SOCIAL_INTERVAL == 0) {
                 socialNetwork.tick(villager.method_37908().method_8510());
             }
             if (tickCounter % 20 == 0) psychologySystem.tick();
@@ -2137,7 +2137,7 @@ public class VillagerBrain {
         // The needs, emotion, speech and schedule steps from here on are shared by BACKGROUND and
         // ACTIVE.
         needSystem.tick(isAsleepForBehavior());
-        if (tickCounter % 100 == 0) {
+        if (tickCounter % EMOTION_DECAY_INTERVAL == 0) {
             emotionEngine.tick(bodilyWellbeing01());
         }
         speech.tick();
@@ -2149,7 +2149,7 @@ public class VillagerBrain {
             gatheringSystem.stopTask();
         }
         schedule.update(villager.method_37908().method_8532());
-        if (tickCounter % 10 == 0) psychologySystem.tick();
+        if (tickCounter % PSYCHOLOGY_INTERVAL == 0) psychologySystem.tick();
         if (simulationTier == SimulationBand.Tier.BACKGROUND) {
             if (probeLoadedOffTierThreat(worldNow, "background")) {
                 boolean installedThreatMovement =
@@ -2193,7 +2193,7 @@ public class VillagerBrain {
                 // uses up this bucket's attempt.
                 lastBackgroundPlanCadence = backgroundPlanCadence;
                 Goal previousGoal = currentGoal;
-                String previousGoalKey = currentState;
+                String previousState = currentState;
                 plan();
                 // Only goals that can run off-screen are executed; otherwise the
                 // previous goal and state are restored.
@@ -2205,21 +2205,21 @@ public class VillagerBrain {
                     // planner's committed goal both go back to the previous goal so they stay in
                     // agreement.
                     currentGoal = previousGoal;
-                    currentState = previousGoalKey;
+                    currentState = previousState;
                     goalPlanner.setCommittedGoal(previousGoal);
                 }
             }
             if (!nonAcuteRecoveryOwnsMovement()
                     && !backgroundEscapeOwnsMovement
-                    && tickCounter % 40 == 0 && com.allerel.sapience.config.SapienceConfig.get().enableMarriage)
+                    && tickCounter % FAMILY_INTERVAL == 0 && com.allerel.sapience.config.SapienceConfig.get().enableMarriage)
                 familySystem.tick();
 
-            if (tickCounter % 600 == 0) {
+            if (tickCounter % MEMORY_INTERVAL == 0) {
                 memoryBank.consolidate();
                 memoryBank.tick();
             }
 
-            if (tickCounter % 200 == 0) {
+            if (tickCounter % SOCIAL_INTERVAL == 0) {
                 socialNetwork.tick(villager.method_37908().method_8510());
             }
 
@@ -2272,8 +2272,7 @@ public class VillagerBrain {
                 }
             }
 
-            boolean backgroundImmediateBodyHazard = immediateBodyHazardBlocksCleanup;
-            if (!backgroundImmediateBodyHazard
+            if (!immediateBodyHazardBlocksCleanup
                     && !ledgeRecoveryOwnsMovement()
                     && SapienceConfig.get().enableGathering
                     && SapienceConfig.get().allowTerrainModification
@@ -2307,12 +2306,12 @@ public class VillagerBrain {
         }
 
         // Military only ticks in ACTIVE, every 5 ticks.
-        if (tickCounter % 5 == 0) {
+        if (tickCounter % MILITARY_INTERVAL == 0) {
             militarySystem.tick();
         }
 
         // Full perception runs on one of every five ticks.
-        if (tickCounter % 5 == perceptionPhase) {
+        if (tickCounter % PERCEPTION_INTERVAL == perceptionPhase) {
             lastStimuli = perception.perceive(socialNetwork);
             processStimuli(lastStimuli);
             spreadEmotions();
@@ -2331,7 +2330,7 @@ public class VillagerBrain {
 
         // planPhase must lie in 0..19 for planning to ever fire. Planning is skipped while escape,
         // recovery, guidance or flee resolution owns movement.
-        if (tickCounter % 20 == planPhase
+        if (tickCounter % PLANNING_INTERVAL == planPhase
                 && !displacedEscapeCommitted
                 && !activeNonAcuteRecoveryOwnsMovement
                 && !activePhysicalGuidanceOwnsMovement
@@ -2372,8 +2371,7 @@ public class VillagerBrain {
         if (eatingTicks > 0) tickEating();
         updateGrounding(hadGoalIntentBeforeExecution);
 
-        boolean activeImmediateBodyHazard = immediateBodyHazardBlocksCleanup;
-        if (!activeImmediateBodyHazard
+        if (!immediateBodyHazardBlocksCleanup
                 && !ledgeRecoveryOwnsMovement()
                 && SapienceConfig.get().enableGathering
                 && SapienceConfig.get().allowTerrainModification
@@ -2399,10 +2397,10 @@ public class VillagerBrain {
 
         if (!activeAcuteOwnsMovement
                 && !nonAcuteRecoveryOwnsMovement()
-                && tickCounter % 40 == 0 && com.allerel.sapience.config.SapienceConfig.get().enableMarriage)
+                && tickCounter % FAMILY_INTERVAL == 0 && com.allerel.sapience.config.SapienceConfig.get().enableMarriage)
             familySystem.tick();
 
-        if (!activeAcuteOwnsMovement && tickCounter % 30 == perceptionPhase) scanForItems();
+        if (!activeAcuteOwnsMovement && tickCounter % ITEM_SCAN_INTERVAL == perceptionPhase) scanForItems();
 
         if (SapienceConfig.get().enableSpeech && speech.readyToSpeak()
                 && !activeAcuteOwnsMovement
@@ -2424,12 +2422,12 @@ public class VillagerBrain {
             );
         }
 
-        if (tickCounter % 600 == 0) {
+        if (tickCounter % MEMORY_INTERVAL == 0) {
             memoryBank.consolidate();
             memoryBank.tick();
         }
 
-        if (tickCounter % 200 == 0) {
+        if (tickCounter % SOCIAL_INTERVAL == 0) {
             socialNetwork.tick(villager.method_37908().method_8510());
             // Report relationship tier changes collected during the social tick.
             if (villager.method_37908() instanceof class_3218 sw) {
@@ -2644,7 +2642,7 @@ public class VillagerBrain {
         if (speedAttr == null) return;
         // A negative value marks "not captured yet"; the first reading is kept for the life of
         // this brain, and it is capped at 0.5.
-        if (baseMoveSpeed < 0) baseMoveSpeed = Math.min(speedAttr.method_6201(), 0.5);
+        if (baseMoveSpeed < 0) baseMoveSpeed = Math.min(speedAttr.method_6201(), VILLAGER_BASE_SPEED);
 
         // COMBAT DISENGAGEMENT: on leaving a fight, look ahead along the facing
         // direction instead of staying fixed on the old target.
@@ -2679,10 +2677,10 @@ public class VillagerBrain {
         speedAttr.method_6192(baseMoveSpeed * mult);
 
         // Posture outside combat: sprint while panicking, crouch while wary.
-        boolean shaking = !panicking && waryUntil > bodyNow;
+        boolean crouching = !panicking && waryUntil > bodyNow;
         if (!combatSystem.isInCombat()) {
             villager.method_5728(panicking);
-            villager.method_5660(shaking);
+            villager.method_5660(crouching);
         }
 
         // Example: full rest, health at or above 0.3 and no sadness give 1.0. Rest 0, health below
@@ -2927,9 +2925,9 @@ public class VillagerBrain {
         long tod = villager.method_37908().method_8532() % 24000L;
         // The dawn band wraps past the end of the 24000-tick cycle, so it is an OR of two ranges;
         // the sunset band lies inside the cycle and uses AND.
-        boolean notLikeNow = tod > 22_500L || tod < 600L;              // dawn band
-        notLikeNow |= tod > 11_500L && tod < 13_200L;                 // sunset band
-        if (notLikeNow && rng.nextFloat() < 0.25f) {
+        boolean dawnOrDusk = tod > 22_500L || tod < 600L;              // dawn band
+        dawnOrDusk |= tod > 11_500L && tod < 13_200L;                 // sunset band
+        if (dawnOrDusk && rng.nextFloat() < 0.25f) {
             return villager.method_33571().method_1019(
                     villager.method_5828(1.0f).method_1021(6.0)).method_1031(0.0, 6.0, 0.0);
         }
@@ -3088,8 +3086,8 @@ public class VillagerBrain {
          }
 
          // Gossip never follows the escalation above in the same call: the shove needs disposition
-         // below -0.5, while gossip needs it above -0.25, so a grudge added at 134 can only block
-         // gossip on later encounters.
+         // below -0.5, while gossip needs it above -0.25, so a grudge added by the escalation's
+         // addGrudge call can only block gossip on later encounters.
          if (ob != null && disp > -0.25F && psychologySystem.getGrudge(other.method_5667()) < 0.4F) {
              gossipWith(ob);
          }
@@ -3188,8 +3186,9 @@ public class VillagerBrain {
         // introspection, so no thoughts happen mid-fight.
         if (combatSystem.isInCombat() || hasEscapeCommitment(villager.method_37908().method_8510())) {
             awareness.update(false, null, 10);
-            // The latch makes this log once per fight. It is cleared at 259 on the first tick
-            // outside combat and escape, so the next fight logs again.
+            // The latch makes this log once per fight. It is cleared below, where
+            // gazeCombatSkipLogged is set to false on the first tick outside combat and escape, so
+            // the next fight logs again.
             if (shouldLogCombatGazeSkip(true, gazeCombatSkipLogged)) {
                 Diagnostics.get().event("GAZE_COMBAT_SKIP", villager,
                         "kept eyes on the threat, not a bystander, at " + villager.method_24515().method_23854());
@@ -3219,7 +3218,7 @@ public class VillagerBrain {
         long now = villager.method_37908().method_8510();
         boolean stranger = rel == null || rel.getFamiliarity() < 0.2f;
         Long lastGreet = onSightGreetAt.get(watcher.method_5667());
-        if (!villager.method_6109() && stranger && (lastGreet == null || now - lastGreet > 6000L)) {
+        if (!villager.method_6109() && stranger && (lastGreet == null || now - lastGreet > ON_SIGHT_GREET_COOLDOWN)) {
             Emotion mood = emotionState.getDominantEmotion();
             float moodIntensity = mood != null ? emotionState.getIntensity(mood) : 0.0f;
             String hello = speech.generateGreeting(rel, personality, watcher.method_5477().getString(),
@@ -3468,7 +3467,7 @@ public class VillagerBrain {
             // formative memory, and the memory's 24000-tick surfacing allowance. nearestPlayerDist
             // starts at MAX_VALUE, so with no player measured this never fires.
             if (quietMoment && nearestPlayerDist <= 16.0 && transientGazeTicks <= 0
-                    && near.isFormative() && near.canSurfaceSituatedAt(now, 24000L)) {
+                    && near.isFormative() && near.canSurfaceSituatedAt(now, SITUATED_RECALL_COOLDOWN)) {
                 transientGazePoint = class_243.method_24953(near.getLocation());
                 transientGazeTicks = 30; // ~1.5 s of turned attention
                 // Marking the recall starts the memory's cooldown, so the same place does not pull
@@ -3551,7 +3550,7 @@ public class VillagerBrain {
         // Re-adding a present UUID keeps its old position. Insertion order makes the iterator's
         // first element the oldest, which is what the trim below removes.
         grievedDead.add(who);
-        while (grievedDead.size() > 64) grievedDead.remove(grievedDead.iterator().next());
+        while (grievedDead.size() > MAX_GRIEVED) grievedDead.remove(grievedDead.iterator().next());
     }
 
     // ==================== Initialization ====================
@@ -4015,7 +4014,7 @@ public class VillagerBrain {
             long nowTime = villager.method_37908().method_8510();
             // Because lastReliefTick starts at -600, relief is already allowed at world time 0 (0
             // - (-600) = 600).
-            if (fearNow > 0.10f && nowTime - lastReliefTick >= 600) {
+            if (fearNow > 0.10f && nowTime - lastReliefTick >= RELIEF_COOLDOWN) {
                 // Joy is 30% of the current fear, capped at 0.12. Fear 0.2 gives 0.06, and fear
                 // 0.5 gives the cap.
                 emotionState.trigger(Emotion.JOY, Math.min(0.12f, fearNow * 0.3f));
@@ -4426,11 +4425,11 @@ public class VillagerBrain {
                 && !escaping
                 && !immediateBodyHazard
                 && Float.isFinite(hunger)
-                && hunger >= 0.55f
+                && hunger >= CONVALESCENCE_HUNGER_FLOOR
                 && Float.isFinite(rest)
-                && rest >= 0.70f
+                && rest >= CONVALESCENCE_REST_FLOOR
                 && Float.isFinite(safety)
-                && safety >= 0.35f;
+                && safety >= CONVALESCENCE_SAFETY_FLOOR;
     }
 
     /**
@@ -4444,7 +4443,7 @@ public class VillagerBrain {
         // The anchor is the later of the last damage and the last heal. If the last damage is at
         // 1000 and the last heal at 1150, the next step is due at 1350. An unset anchor is
         // rejected before the subtraction, which would otherwise overflow.
-        return anchor != Long.MIN_VALUE && now >= anchor && now - anchor >= 200L;
+        return anchor != Long.MIN_VALUE && now >= anchor && now - anchor >= CONVALESCENCE_STEP_TICKS;
     }
 
     /**
@@ -4505,13 +4504,13 @@ public class VillagerBrain {
             return;
         }
         final float before = villager.method_6032();
-        villager.method_6025(1.0f);
+        villager.method_6025(CONVALESCENCE_HEALTH_STEP);
         final float restored = villager.method_6032() - before;
         // The negated test also catches NaN. When no health is restored, the heal tick and the
         // hunger cost are skipped, so the step is retried on a later tick.
         if (!(restored > 0.0f)) return;
         lastConvalescentHealTick = now;
-        needSystem.satisfy(NeedType.HUNGER, -0.01f);
+        needSystem.satisfy(NeedType.HUNGER, -CONVALESCENCE_HUNGER_COST);
         Diagnostics.get().event("CONVALESCENT_HEAL", villager,
                 "safe sleep restored " + restored
                 + " health; nutrition paid and cadence retained");
@@ -4779,7 +4778,7 @@ public class VillagerBrain {
 
         long defenseReturnNow = villager.method_37908().method_8510();
         boolean outsideInnerDefense = outsideHorizontalRadius(
-                getDefenseAnchor(), villager.method_24515(), 12);
+                getDefenseAnchor(), villager.method_24515(), INNER_DEFENSE_RETURN_RADIUS);
         if (shouldContinueDefenseReturn(defenseReturnNow, defenseReturnUntil,
                 outsideInnerDefense)) {
             setGoal(Goal.Type.GO_HOME, 1.0f);
@@ -5158,7 +5157,7 @@ public class VillagerBrain {
                 && currentGoal.getType() != Goal.Type.STORE_ITEMS
                 && currentGoal.getType() != Goal.Type.CARE_FOR_CHILD
                 && committedGoalViable(committed)
-                && currentGoal.getPriority() < committed.getPriority() + 0.2f) {
+                && currentGoal.getPriority() < committed.getPriority() + COMMIT_MARGIN) {
             currentGoal = committed;
         }
         // Once asleep at night, the goal is SLEEP.
@@ -5286,10 +5285,10 @@ public class VillagerBrain {
         boolean bothNarratable = genuineSwitch
                 && com.allerel.sapience.villager.communication.VillagerSpeech.isNarratable(chosen)
                 && com.allerel.sapience.villager.communication.VillagerSpeech.isNarratable(other);
-        boolean playerNear = !perception.getNearbyPlayers(16.0).isEmpty();
+        boolean playerNear = !perception.getNearbyPlayers(WEIGH_WATCH_RANGE).isEmpty();
         // Passing true is correct because the throttle was already checked above. A weigh arms
         // only when the top two scores are within 0.02.
-        if (!shouldWeigh(goalPlanner.getLastTopGap(), 0.02f, genuineSwitch, bothNarratable,
+        if (!shouldWeigh(goalPlanner.getLastTopGap(), WEIGH_EPSILON, genuineSwitch, bothNarratable,
                 playerNear, true)) {
             return false;
         }
@@ -5359,7 +5358,7 @@ public class VillagerBrain {
         weighingUntil = Long.MIN_VALUE;
         weighingHalf = Long.MIN_VALUE;
         // Throttle unconditionally.
-        weighingThrottleUntil = now + 1200;
+        weighingThrottleUntil = now + WEIGH_THROTTLE;
         weighRefA = null;
         weighRefB = null;
         // maybeArmWeighing required chosen to differ from lastNarratedGoalType, so this narrate
@@ -5734,7 +5733,7 @@ public class VillagerBrain {
         PassageCourtesy.Priority winnerPriority = null;
         class_2338 winnerConflict = null;
         // The same neighbour list is reused to reject occupied retreat cells.
-        var neighbors = SharedNeighborIndex.getInstance().nearby(villager, 2.75);
+        var neighbors = SharedNeighborIndex.getInstance().nearby(villager, PASSAGE_NEIGHBOR_RANGE);
         for (class_1646 otherVillager : neighbors) {
             VillagerBrain other = SmartVillagerManager.getInstance().getBrain(otherVillager);
             if (other == null || other == this) continue;
@@ -6086,7 +6085,7 @@ public class VillagerBrain {
         // first test.
         if (passageCourtesyCooldownUntil == Long.MIN_VALUE || now >= passageCourtesyCooldownUntil) return true;
         long remaining = passageCourtesyCooldownUntil - now;
-        return remaining < 0 || remaining > 20L;
+        return remaining < 0 || remaining > PASSAGE_RETRY_COOLDOWN_TICKS;
     }
 
     private boolean passagePairCooldownActive(UUID partner, long now) {
@@ -6094,7 +6093,7 @@ public class VillagerBrain {
         Long until = passagePairCooldowns.get(partner);
         if (until == null) return false;
         if (PassageCourtesy.cooldownActive(
-                now, until, 80L)) return true;
+                now, until, PASSAGE_PAIR_COOLDOWN_TICKS)) return true;
         // Expired entries are only pruned here, when they are looked up.
         passagePairCooldowns.remove(partner);
         return false;
@@ -6106,9 +6105,9 @@ public class VillagerBrain {
         // partner to the end, so the eviction below drops the least recently noted partner.
         passagePairCooldowns.remove(partner);
         passagePairCooldowns.put(partner,
-                now + 80L);
+                now + PASSAGE_PAIR_COOLDOWN_TICKS);
         // Caps remembered partners at 8. The oldest entry is evicted first.
-        while (passagePairCooldowns.size() > 8) {
+        while (passagePairCooldowns.size() > MAX_PASSAGE_PAIR_COOLDOWNS) {
             UUID oldest = passagePairCooldowns.keySet().iterator().next();
             passagePairCooldowns.remove(oldest);
         }
@@ -6128,7 +6127,7 @@ public class VillagerBrain {
         passageYieldPath = null;
         passageYieldGoalOwner = null;
         passageYieldUntil = Long.MIN_VALUE;
-        passageCourtesyCooldownUntil = now + 20L;
+        passageCourtesyCooldownUntil = now + PASSAGE_RETRY_COOLDOWN_TICKS;
         intentionalStillness = false;
     }
 
@@ -6173,7 +6172,7 @@ public class VillagerBrain {
         }
         // Fires after 80 consecutive eligible ticks without a one-block horizontal move. Any
         // ineligible tick clears the watch.
-        if (activeNavigationNoHeadwayTicks < 80) return false;
+        if (activeNavigationNoHeadwayTicks < ACTIVE_NAVIGATION_STALL_TICKS) return false;
 
         Diagnostics.get().event("ACTIVE_ROUTE_STALLED", villager,
                 "ordinary " + owner + " path made no one-block horizontal headway for "
@@ -6217,8 +6216,8 @@ public class VillagerBrain {
         if (!eligible || horizontalHeadway) return 0;
         // Saturates at 80 so the count cannot grow without bound. 79 becomes 80, 80 stays 80, and
         // a negative prior becomes 1.
-        return priorTicks >= 80
-                ? 80
+        return priorTicks >= ACTIVE_NAVIGATION_STALL_TICKS
+                ? ACTIVE_NAVIGATION_STALL_TICKS
                 : Math.max(0, priorTicks) + 1;
     }
 
@@ -6253,7 +6252,7 @@ public class VillagerBrain {
                 && eatingTicks == 0
                 && !sleeping
                 && !combatOrEscape;
-        if (concreteMovementIntent) exposedLedgeMovementIntentUntil = now + 40L;
+        if (concreteMovementIntent) exposedLedgeMovementIntentUntil = now + EXPOSED_LEDGE_INTENT_GRACE_TICKS;
         // The lease lasts 40 ticks from the last tick with concrete intent. If set at now = 1000,
         // the deadline is 1040; it is recent through tick 1040 and stale at 1041.
         boolean recentMovementIntent = exposedLedgeMovementIntentIsRecent(
@@ -6327,7 +6326,7 @@ public class VillagerBrain {
         exposedLedgeStallTicks = nextTicks;
         // Recovery is attempted only after 200 consecutive stalled ticks at the same footprint,
         // about ten seconds at 20 ticks per second.
-        if (exposedLedgeStallTicks < 200) return true;
+        if (exposedLedgeStallTicks < EXPOSED_LEDGE_STALL_TICKS) return true;
 
         // On failure the counter restarts, so the next search waits another 200 ticks. It resumes
         // at the saved column cursor if the villager has not moved.
@@ -6372,7 +6371,7 @@ public class VillagerBrain {
             boolean horizontalHeadway, boolean bufferedFooting) {
         if (!eligible || horizontalHeadway || bufferedFooting) return 0;
         // A negative stored count is treated as zero before adding one.
-        return Math.min(200, Math.max(0, currentTicks) + 1);
+        return Math.min(EXPOSED_LEDGE_STALL_TICKS, Math.max(0, currentTicks) + 1);
     }
 
     /**
@@ -6381,7 +6380,7 @@ public class VillagerBrain {
     static boolean exposedLedgeMovementIntentIsRecent(long now, long intentUntil) {
         if (intentUntil == Long.MIN_VALUE) return false;
         long remaining = intentUntil - now;
-        return remaining >= 0L && remaining <= 40L;
+        return remaining >= 0L && remaining <= EXPOSED_LEDGE_INTENT_GRACE_TICKS;
     }
 
     /**
@@ -6420,7 +6419,7 @@ public class VillagerBrain {
 
     static boolean exposedLedgeNaturalSupportQualifies(boolean naturalSurface,
             int naturalColumnDepth, boolean touchesConstructed) {
-        return naturalSurface && naturalColumnDepth >= 8 && !touchesConstructed;
+        return naturalSurface && naturalColumnDepth >= EXPOSED_LEDGE_NATURAL_SUPPORT_DEPTH && !touchesConstructed;
     }
 
     /**
@@ -6436,7 +6435,7 @@ public class VillagerBrain {
         // Depth 0 is the block under the feet. The scan stops at the first non-natural block, so
         // only eight natural blocks in a row reach depth 8. Any of them touching constructed
         // blocks disqualifies the column.
-        while (depth < 8 && isExposedLedgeNaturalColumnBlock(
+        while (depth < EXPOSED_LEDGE_NATURAL_SUPPORT_DEPTH && isExposedLedgeNaturalColumnBlock(
                 world.method_8320(support.method_10087(depth)))) {
             if (GatheringSystem.touchesConstructed(world, support.method_10087(depth))) {
                 touchesConstructed = true;
@@ -6480,7 +6479,7 @@ public class VillagerBrain {
         exposedLedgeRecoveryProgressOrigin = origin.method_10062();
         exposedLedgeRecoveryStalledTicks = 0;
         // Movement ownership is leased for 160 ticks from now.
-        exposedLedgeRecoveryUntil = world.method_8510() + 160L;
+        exposedLedgeRecoveryUntil = world.method_8510() + EXPOSED_LEDGE_RECOVERY_ROUTE_TICKS;
         currentState = "stepping back from an exposed ledge";
         actuallyEngaged = true;
         clearExposedLedgeStallWatch();
@@ -6501,8 +6500,9 @@ public class VillagerBrain {
         int pathProbes = 0;
         // The 6 * 6 + 6 * 6 = 72 reaches the corner columns. Columns are visited by rising squared
         // distance, then dx, then dz, and columnIndex numbers them in that order from 0 to 167.
-        int maximumSquaredDistance = 6 * 6 + 6 * 6;
-        int columnBudget = exposedLedgeRecoveryColumnBudget(6);
+        int maximumSquaredDistance = EXPOSED_LEDGE_RECOVERY_RADIUS * EXPOSED_LEDGE_RECOVERY_RADIUS
+                + EXPOSED_LEDGE_RECOVERY_RADIUS * EXPOSED_LEDGE_RECOVERY_RADIUS;
+        int columnBudget = exposedLedgeRecoveryColumnBudget(EXPOSED_LEDGE_RECOVERY_RADIUS);
 
         // A cursor saved at another footprint is discarded once the villager is a block or more
         // away horizontally.
@@ -6520,8 +6520,8 @@ public class VillagerBrain {
         // cursor split stays consistent.
         int columnIndex = 0;
         for (int distanceSquared = 1; distanceSquared <= maximumSquaredDistance; distanceSquared++) {
-            for (int dx = -6; dx <= 6; dx++) {
-                for (int dz = -6; dz <= 6; dz++) {
+            for (int dx = -EXPOSED_LEDGE_RECOVERY_RADIUS; dx <= EXPOSED_LEDGE_RECOVERY_RADIUS; dx++) {
+                for (int dz = -EXPOSED_LEDGE_RECOVERY_RADIUS; dz <= EXPOSED_LEDGE_RECOVERY_RADIUS; dz++) {
                     if (dx * dx + dz * dz != distanceSquared) continue;
                     int thisColumn = columnIndex++;
                     boolean belongsToPass = pass == 0 ? thisColumn >= startColumn : thisColumn < startColumn;
@@ -6533,7 +6533,7 @@ public class VillagerBrain {
                     // The probe budget is charged only for columns that yield a landing. The
                     // unprobed column's index is saved so the next call resumes there instead of
                     // re-probing the nearest twelve.
-                    if (pathProbes >= 12) {
+                    if (pathProbes >= EXPOSED_LEDGE_RECOVERY_PATH_PROBES) {
                         exposedLedgeRecoveryColumnCursor = thisColumn;
                         return null;
                     }
@@ -6655,7 +6655,7 @@ public class VillagerBrain {
         // Long.MIN_VALUE deadline wraps to a large positive remainder and so also ends the
         // recovery.
         long remaining = exposedLedgeRecoveryUntil - now;
-        if (remaining < 0L || remaining > 160L) {
+        if (remaining < 0L || remaining > EXPOSED_LEDGE_RECOVERY_ROUTE_TICKS) {
             Diagnostics.get().event("EXPOSED_LEDGE_RECOVERY_STALLED", villager,
                     "bounded route lease expired before buffered arrival");
             clearExposedLedgeRecovery(true);
@@ -6696,7 +6696,7 @@ public class VillagerBrain {
             exposedLedgeRecoveryStalledTicks = 0;
         }
         // 40 grounded ticks without a block of horizontal progress count as a stall.
-        if (exposedLedgeRecoveryStalledTicks >= 40) {
+        if (exposedLedgeRecoveryStalledTicks >= EXPOSED_LEDGE_RECOVERY_ROUTE_STALL_TICKS) {
             Diagnostics.get().event("EXPOSED_LEDGE_RECOVERY_STALLED", villager,
                     "exact route made no horizontal headway for "
                             + exposedLedgeRecoveryStalledTicks + " ticks");
@@ -7357,7 +7357,7 @@ public class VillagerBrain {
             // The backoff is measured in world time, not displacedTicks, so the pause lasts 600
             // ticks however often this method is called.
             displacedEscapeRetryAfter = serverWorld.method_8510()
-                    + 600L;
+                    + DISPLACED_ESCAPE_RETRY_BACKOFF;
             if (!displacedEscapePauseAnnounced) {
                 Diagnostics.get().event("DISPLACED_ESCAPE_PAUSE",
                         villager,
@@ -7554,7 +7554,7 @@ public class VillagerBrain {
      */
     public static boolean shouldBackOffDisplacedEscape(int stalledActions) {
         // Three stalled actions still return false; four or more return true.
-        return stalledActions >= 4;
+        return stalledActions >= DISPLACED_ESCAPE_STALLED_ACTION_LIMIT;
     }
 
     /** Log the combat gaze skip only once while danger is active. */
@@ -7918,7 +7918,7 @@ public class VillagerBrain {
     /**
      * Suppresses the failed goal type for 300 ticks by default.
      */
-    void abandonStuckGoal() { abandonStuckGoal(300L); }
+    void abandonStuckGoal() { abandonStuckGoal(STUCK_SUPPRESS_TICKS); }
 
     void abandonStuckGoal(long suppressTicks) {
         stuckTicks = 0;
@@ -7973,12 +7973,12 @@ public class VillagerBrain {
         // leaving x 0.252 and z 0.336 with y unchanged.
         double hs = Math.sqrt(velocity.field_1352 * velocity.field_1352 + velocity.field_1350 * velocity.field_1350);
         boolean panicking = panicUntil > villager.method_37908().method_8510();
-        double cap = panicking ? 0.75 : 0.42;
+        double cap = panicking ? FLEE_MAX_HORIZONTAL_SPEED : NORMAL_MAX_HORIZONTAL_SPEED;
         // The crowd cap of 0.30 is only applied once speed already exceeds 0.42, so speeds between
         // 0.30 and 0.42 pass untouched even when pinned.
         if (hs <= cap) return;
         // A villager squeezed by a crowd is held to a slower pace.
-        if (!panicking && pinnedByCrowd()) cap = 0.30;
+        if (!panicking && pinnedByCrowd()) cap = CROWD_MAX_HORIZONTAL_SPEED;
         double scale = cap / hs;
         villager.method_18800(velocity.field_1352 * scale, velocity.field_1351, velocity.field_1350 * scale);
 
@@ -8102,11 +8102,11 @@ public class VillagerBrain {
                 // recomputing a path each tick.
                 if (villager.method_5942().method_6357() || tickCounter % 5 == 0) {
                     // Step five blocks directly away from the player.
-                    class_243 ad = villager.method_19538().method_1020(player.method_19538());
+                    class_243 awayOffset = villager.method_19538().method_1020(player.method_19538());
                     // Guards the normalization: when both positions coincide there is no direction
                     // to step in.
-                    if (ad.method_1027() > 1.0E-4) {
-                        class_243 away = ad.method_1029();
+                    if (awayOffset.method_1027() > 1.0E-4) {
+                        class_243 away = awayOffset.method_1029();
                         // The int cast truncates toward zero. Example: away (0.6, 0, 0.8) gives an
                         // offset of (3, 0, 4); a component under 0.2 gives no offset on that axis.
                         class_2338 to = villager.method_24515()
@@ -8130,16 +8130,16 @@ public class VillagerBrain {
         } else if (regard >= 0.55F) {
             // A familiar, well-liked player who has not been seen for a full
             // day earns a deliberate greeting.
-            long rnow = villager.method_37908().method_8510();
-            Relationship rrel = socialNetwork.get(player.method_5667());
+            long now = villager.method_37908().method_8510();
+            Relationship relationship = socialNetwork.get(player.method_5667());
             if (pendingReturnGreet == null && !villager.method_6109()
-                    && rrel != null && rrel.getFamiliarity() > 0.2F) {
+                    && relationship != null && relationship.getFamiliarity() > 0.2F) {
                 Long seen = lastSawPlayerAt.get(player.method_5667());
                 // 24000 ticks is one full game day. A player never recorded has no entry, so a
                 // first meeting never counts as a return.
-                if (seen != null && rnow - seen > 24000L) {
+                if (seen != null && now - seen > RECOGNITION_GAP_TICKS) {
                     pendingReturnGreet = player.method_5667();
-                    returnGreetStartedAt = rnow;
+                    returnGreetStartedAt = now;
                 }
             }
             // Comparing from the player's UUID keeps this false while no greeting is pending.
@@ -8153,7 +8153,7 @@ public class VillagerBrain {
                 } else {
                     villager.method_5942().method_6340();
                     lookAtSustained(player, 70);
-                    String hi = speech.generateRecognition(rrel,
+                    String hi = speech.generateRecognition(relationship,
                             personality, player.method_5477().getString(),
                             !villager.method_37908().method_8530());
                     if (hi != null) speech.say(villager, hi, emotionState, true);
@@ -8167,13 +8167,13 @@ public class VillagerBrain {
                                 villager.method_23321(),
                                 4, 0.3, 0.3, 0.3, 0.0);
                     }
-                    rrel.noteContact(rnow);
+                    relationship.noteContact(now);
                     Diagnostics.get().event(
                             "RETURN_GREET", villager,
                             "greeted returning " + player.method_5477().getString());
                     // Stamping the sighting now stops the same absence from arming a second
                     // greeting.
-                    lastSawPlayerAt.put(player.method_5667(), rnow);
+                    lastSawPlayerAt.put(player.method_5667(), now);
                     pendingReturnGreet = null;
                 }
                 // The greeting owns this tick.
@@ -8206,9 +8206,9 @@ public class VillagerBrain {
         // Every 20 ticks all nearby players, not just the first, are recorded as seen.
         if (tickCounter % 20 == 0) {
             // Note who is here, keeping at most eight entries.
-            long snow = villager.method_37908().method_8510();
+            long seenAt = villager.method_37908().method_8510();
             for (class_1657 pp : players) {
-                lastSawPlayerAt.put(pp.method_5667(), snow);
+                lastSawPlayerAt.put(pp.method_5667(), seenAt);
             }
             // LinkedHashMap keeps insertion order and a put on an existing key does not move it,
             // so this evicts the player first recorded, not the one seen longest ago; a player
@@ -8624,9 +8624,9 @@ public class VillagerBrain {
                     // may claim build funding instead of gathering first.
                     if ((buildFundingCommitted || reservableHome)
                             && VillageManager.getInstance()
-                                .claimBuildFunding(villager.method_5667(), sw.method_8510(), 1200L)) {
+                                .claimBuildFunding(villager.method_5667(), sw.method_8510(), SHARED_HOME_FUND_TIMEOUT)) {
                         buildFundingCommitted = true;
-                        buildFundingCommittedUntil = sw.method_8510() + 1200L;
+                        buildFundingCommittedUntil = sw.method_8510() + SHARED_HOME_FUND_TIMEOUT;
                         yield null;
                     }
                 }
@@ -8810,7 +8810,7 @@ public class VillagerBrain {
                 Blueprint.getConsumableBlockCount(Blueprint.Type.FAMILY_COTTAGE));
             if (buildFundingCommitted) {
                 buildFundStepDown = Blueprint.Type.FAMILY_COTTAGE;
-                buildFundStepDownWorkTicks = 200;
+                buildFundStepDownWorkTicks = FUND_SALVAGE_WINDOW;
                 buildFundLastPack = pack;
                 buildFundLastProgressAt = now;
                 // Sets the deadline to now plus the 200 remaining work ticks, and mirrors it into
@@ -8836,9 +8836,9 @@ public class VillagerBrain {
             // and funding only after the site scan succeeds.
             if (pooledBuildReady(proposed.getType(), preview, pack, standing, cover)
                     && VillageManager.getInstance().claimBuildSiteScan(sw, villager.method_5667(), now)
-                    && villages.claimBuildFunding(villager.method_5667(), now, 1200L)) {
+                    && villages.claimBuildFunding(villager.method_5667(), now, SHARED_HOME_FUND_TIMEOUT)) {
                 buildFundingCommitted = true;
-                buildFundingCommittedUntil = now + 1200L;
+                buildFundingCommittedUntil = now + SHARED_HOME_FUND_TIMEOUT;
                 return proposed;
             }
         }
@@ -8866,7 +8866,7 @@ public class VillagerBrain {
             inventory.countBuildingBlocks(), keep, gatheringSystem.isWorking());
         boolean orePressure = inventory.isNearFull() && inventory.countMiningDrops() > 0;
         // More than 8 food items count as surplus; exactly 8 does not.
-        boolean foodSurplus = inventory.countFood() > 8;
+        boolean foodSurplus = inventory.countFood() > FOOD_RESERVE;
         if (!shouldDeposit(proposed.getType(), buildSurplus, orePressure, foodSurplus)) {
             if (probe) Diagnostics.get().event("DEPOSIT_PROBE", villager,
                 "blocked=noTrigger goal=" + proposed.getType() + " pack="
@@ -8912,7 +8912,7 @@ public class VillagerBrain {
     public static int housingCrunchPersonalBuildKeep(boolean hasVillage, int homesNeeded) {
         // With homes still needed, every block is surplus. Otherwise 16 are kept, so 20 carried
         // leaves 4 to deposit.
-        return hasVillage && homesNeeded > 0 ? 0 : 16;
+        return hasVillage && homesNeeded > 0 ? 0 : PERSONAL_BUILD_KEEP;
     }
 
     /** Building blocks beyond the personal keep are surplus once no
@@ -9723,7 +9723,7 @@ public class VillagerBrain {
             // a 1200-tick span. Repairs do not renew it.
             if (buildingSystem.currentBuildType() == Blueprint.Type.GROUP_HOUSE) {
                 VillageManager.getInstance().claimBuildFunding(villager.method_5667(),
-                        villager.method_37908().method_8510(), 1200L);
+                        villager.method_37908().method_8510(), SHARED_HOME_FUND_TIMEOUT);
             }
         }
         if (!buildingSystem.isBuilding()) {
@@ -9819,9 +9819,9 @@ public class VillagerBrain {
                     buildingSystem.clearStakeout();
                     VillageManager.getInstance().releaseBuildFunding(villager.method_5667());
                     VillageManager.getInstance().deferGroupHouse(villager.method_5667(),
-                            buildFundingNow, 24000L);
+                            buildFundingNow, GROUP_HOUSE_REASSESS_DEFER);
                     // Site scans pause for 40 ticks after the fund is returned.
-                    buildSiteScanRetryAt = buildSiteRetryDeadline(buildFundingNow, 40);
+                    buildSiteScanRetryAt = buildSiteRetryDeadline(buildFundingNow, BUILD_SITE_SCAN_RETRY);
                     // Held blocks go to the store only when there are some and a storage chest
                     // exists; otherwise the villager goes back to gathering.
                     if (stepDownPackNow > 0
@@ -9882,15 +9882,15 @@ public class VillagerBrain {
                                 buildingSystem.advanceBuildSiteSurvey(Blueprint.Type.GROUP_HOUSE);
                         if (!groupSurvey.complete()) return executeBuildWait();
                         if (groupSurvey.site() == null) {
-                            groupHouseSiteDeferredUntil = siteNow + 24_000L;
+                            groupHouseSiteDeferredUntil = siteNow + GROUP_HOUSE_REASSESS_DEFER;
                             VillageManager.getInstance().deferGroupHouse(
-                                    villager.method_5667(), siteNow, 24_000L);
+                                    villager.method_5667(), siteNow, GROUP_HOUSE_REASSESS_DEFER);
                             type = Blueprint.Type.FAMILY_COTTAGE;
                             fellBackFromGroupHouse = true;
                             Diagnostics.get().event("GROUPHOUSE_SITE_STEPDOWN", villager,
                                     "no safe group-house footprint; funding cottages today and reassessing next day");
                         } else {
-                            groupHouseSiteConfirmedUntil = siteNow + 24_000L;
+                            groupHouseSiteConfirmedUntil = siteNow + GROUP_HOUSE_REASSESS_DEFER;
                         }
                     }
                 }
@@ -9908,7 +9908,7 @@ public class VillagerBrain {
                         return executeGather();
                     }
                     if (needsSharedClaim && !VillageManager.getInstance().claimBuildFunding(
-                            villager.method_5667(), villager.method_37908().method_8510(), 1200L)) {
+                            villager.method_5667(), villager.method_37908().method_8510(), SHARED_HOME_FUND_TIMEOUT)) {
                         return executeBuildWait();
                     }
                 }
@@ -9940,7 +9940,7 @@ public class VillagerBrain {
                         buildFundStepDown = Blueprint.Type.FAMILY_COTTAGE;
                         buildFundStepDownWorkTicks = 1200;
                         VillageManager.getInstance().deferGroupHouse(
-                                villager.method_5667(), fundingNow, 24_000L);
+                                villager.method_5667(), fundingNow, GROUP_HOUSE_REASSESS_DEFER);
                         buildFundingCommitted = true;
                         refreshCommittedStepDownDeadline(fundingNow);
                         buildFundLastProgressAt = fundingNow;
@@ -10059,7 +10059,7 @@ public class VillagerBrain {
                                 farmApproachBlockedCandidates)) {
                             buildingSystem.resetSiteSurveyTransaction();
                             buildSiteScanRetryAt = buildSiteRetryDeadline(
-                                    villager.method_37908().method_8510(), 40);
+                                    villager.method_37908().method_8510(), BUILD_SITE_SCAN_RETRY);
                             Diagnostics.get().event("FARM_BUILDER_HANDOFF", villager,
                                     farmApproachBlockedCandidates
                                     + " legal farm approaches were unreachable from this worker; handing the survey to a neighbour");
@@ -10120,9 +10120,9 @@ public class VillagerBrain {
                         buildFundStepDownWorkTicks = 0;
                         buildFundLastProgressAt = Long.MIN_VALUE;
                         buildSiteScanRetryAt = buildSiteRetryDeadline(
-                                villager.method_37908().method_8510(), 400);
+                                villager.method_37908().method_8510(), UNSITEABLE_FUND_RETRY);
                         VillageManager.getInstance().claimBuildFunding(
-                                villager.method_5667(), villager.method_37908().method_8510(), 400L);
+                                villager.method_5667(), villager.method_37908().method_8510(), UNSITEABLE_FUND_RETRY);
                         currentGoal = new Goal(Goal.Type.STORE_ITEMS).withPriority(0.9f);
                         return executeStoreItems();
                     }
@@ -10136,7 +10136,7 @@ public class VillagerBrain {
                     // Forced builds get no scan cooldown, so they are retried on the next call.
                     if (!forcedType) {
                         buildSiteScanRetryAt = buildSiteRetryDeadline(
-                                villager.method_37908().method_8510(), 40);
+                                villager.method_37908().method_8510(), BUILD_SITE_SCAN_RETRY);
                     }
                     return executeBuildWait();
                 }
@@ -10164,7 +10164,7 @@ public class VillagerBrain {
                 if (stakeout == BuildingSystem.StakeoutResult.REJECTED) {
                     buildingSystem.resetSiteSurveyTransaction();
                     buildSiteScanRetryAt = buildSiteRetryDeadline(
-                            villager.method_37908().method_8510(), 40);
+                            villager.method_37908().method_8510(), BUILD_SITE_SCAN_RETRY);
                     Diagnostics.get().event("BUILD_STAKEOUT_REJECTED", villager,
                             type.name() + " at " + site.method_23854());
                     return executeBuildWait();
@@ -10179,7 +10179,7 @@ public class VillagerBrain {
                     }
                     if (!forcedType) {
                         buildSiteScanRetryAt = buildSiteRetryDeadline(
-                                villager.method_37908().method_8510(), 40);
+                                villager.method_37908().method_8510(), BUILD_SITE_SCAN_RETRY);
                     }
                     return executeBuildWait();
                 }
@@ -10554,13 +10554,13 @@ public class VillagerBrain {
             villager.method_5942().method_6340();
             villager.method_6104(class_1268.field_5808);
             // A single withdrawal draws at most 32 blocks.
-            int drew = VillageManager.getInstance().withdrawBuildingBlocks(sw, chest, inventory, 32);
+            int drew = VillageManager.getInstance().withdrawBuildingBlocks(sw, chest, inventory, WITHDRAW_BATCH);
             if (drew > 0) {
                 VillageManager.getInstance().noteStorageAccess(villager.method_5667(), sw.method_8510());
                 // The commitment window matches the 1200-tick funding claim. It is set only when
                 // at least one block was actually drawn.
                 buildFundingCommitted = true;
-                buildFundingCommittedUntil = sw.method_8510() + 1200L;
+                buildFundingCommittedUntil = sw.method_8510() + SHARED_HOME_FUND_TIMEOUT;
                 Diagnostics.get().event("BUILD_WITHDRAW", villager,
                         "drew " + drew + " building blocks from the village store");
                 return WithdrawResult.WITHDREW;
@@ -10656,7 +10656,7 @@ public class VillagerBrain {
         int buildSurplus = inventory.countBuildingBlocks() - keep;
         int oreSurplus = inventory.countMiningDrops();
         // Eight food items stay in the inventory.
-        int foodSurplus = inventory.countFood() - 8;
+        int foodSurplus = inventory.countFood() - FOOD_RESERVE;
         // The return values are -0.1 when there is nothing to do or it fails, 0.0 while walking,
         // and 0.40 once anything was deposited.
         if (buildSurplus <= 0 && oreSurplus <= 0 && foodSurplus <= 0) return -0.1f;
@@ -10697,7 +10697,7 @@ public class VillagerBrain {
                 || !storageTripTarget.equals(west)
                 || storageTripLastObservedTick == Long.MIN_VALUE
                 || now < storageTripLastObservedTick
-                || now - storageTripLastObservedTick > 20L;
+                || now - storageTripLastObservedTick > STORAGE_TRIP_OBSERVATION_GAP;
         double distance = Math.min(
                 villager.method_24515().method_10262(west),
                 villager.method_24515().method_10262(west.method_10078()));
@@ -10712,14 +10712,14 @@ public class VillagerBrain {
         storageTripLastObservedTick = now;
         // Progress means beating the best squared distance by more than 0.5. With a best of 25.0,
         // a reading of 24.6 is not progress (24.6 + 0.5 = 25.1), but 24.4 is.
-        if (distance + 0.5 < storageTripBestDistanceSquared) {
+        if (distance + STORAGE_TRIP_PROGRESS_EPSILON_SQUARED < storageTripBestDistanceSquared) {
             storageTripBestDistanceSquared = distance;
             storageTripLastProgressTick = now;
             return false;
         }
         // A stall is declared after 100 ticks with no progress; the caller then drops the trip.
         return storageTripLastProgressTick != Long.MIN_VALUE
-                && now - storageTripLastProgressTick >= 100L;
+                && now - storageTripLastProgressTick >= STORAGE_TRIP_STALL_TICKS;
     }
 
     private void clearStorageTripProgress() {
@@ -10819,7 +10819,7 @@ public class VillagerBrain {
         if (!buildingSystem.isBuilding() && !buildFundingCommitted && VillageManager.getInstance()
                 .getStorageChest(villager.method_5667()) != null && gatheredSurplusReadyForStorage(
                 inventory.countBuildingBlocks(), personalBuildKeep(), inventory.countMiningDrops(),
-                inventory.countFood(), 8)) {
+                inventory.countFood(), FOOD_RESERVE)) {
             // The goal is switched before storing, so later ticks follow the store goal and not
             // the gather goal.
             currentGoal = new Goal(Goal.Type.STORE_ITEMS).withPriority(0.75F);
@@ -11491,7 +11491,7 @@ public class VillagerBrain {
                         committedFleeRouteStalled
                                 || reachedFleeDestination
                                 && villager.method_5942().method_6357(),
-                        outsideHorizontalRadius(activeFlightAnchor, here, 12), now,
+                        outsideHorizontalRadius(activeFlightAnchor, here, INNER_DEFENSE_RETURN_RADIUS), now,
                         criticalCoverRerouteAfter, rangedRecovery,
                         trackedThreatDistanceSq, trackedThreatHasLine);
         if (surfaceExitRouteMayBeReplaced(criticalCoverRetry || stalledNightCoverRetry,
@@ -12482,7 +12482,7 @@ public class VillagerBrain {
                         trackedThreatPressing, flightAnchor, dest);
                 // Surface exits get an 80-tick commit window, which is honoured while the route
                 // keeps progressing.
-                fleeSurfaceExitCommitUntil = usedSurfaceExit ? now + 80L : Long.MIN_VALUE;
+                fleeSurfaceExitCommitUntil = usedSurfaceExit ? now + FLEE_SURFACE_EXIT_COMMIT_TICKS : Long.MIN_VALUE;
                 armFleeProgressWatch(dest, chosenPath);
             } else if (transactionalPursuerReplan && retainOrRestorePriorFleeMovement(
                     priorPursuerFleePath, priorPursuerDirectStep, priorPursuerNavigationTarget,
@@ -12646,7 +12646,7 @@ public class VillagerBrain {
             }
             // Example: last recovery at 100 means ticks 100 to 109 are refused, and tick 110 goes
             // on to the per-cell check.
-            if (now - previousTick < 10L) {
+            if (now - previousTick < EDGE_PERCH_GLOBAL_RETRY_TICKS) {
                 return false;
             }
         }
@@ -12654,7 +12654,7 @@ public class VillagerBrain {
         // Each support cell then has its own 40-tick cooldown. Example: a cell used at 80 is
         // refused at 110 (30 ticks) and allowed again at 120. A receipt dated after now is
         // ignored.
-        return candidateTick == null || now < candidateTick || now - candidateTick >= 40L;
+        return candidateTick == null || now < candidateTick || now - candidateTick >= EDGE_PERCH_SUPPORT_RETRY_TICKS;
     }
 
     private void rememberEdgePerchRecovery(class_2338 support, long now) {
@@ -12670,7 +12670,7 @@ public class VillagerBrain {
         edgePerchRecoveryReceipts.remove(exact);
         edgePerchRecoveryReceipts.put(exact, now);
         // Evicts from the front of insertion order until at most 8 cells remain.
-        while (edgePerchRecoveryReceipts.size() > 8) {
+        while (edgePerchRecoveryReceipts.size() > MAX_EDGE_PERCH_RECOVERY_RECEIPTS) {
             Iterator<class_2338> oldest = edgePerchRecoveryReceipts.keySet().iterator();
             if (!oldest.hasNext()) {
                 break;
@@ -12796,7 +12796,7 @@ public class VillagerBrain {
         }
         // At most 12 targets are kept. Later ones are dropped rather than evicting older ones, and
         // a duplicate does not count twice.
-        if (failedDirectFleeTargets.size() < 12) {
+        if (failedDirectFleeTargets.size() < MAX_FAILED_DIRECT_FLEE_STEPS_PER_ORIGIN) {
             failedDirectFleeTargets.add(target.method_10062());
         }
     }
@@ -12824,7 +12824,7 @@ public class VillagerBrain {
             failedFleeClimbTargets.clear();
         }
         // The climb memory holds at most 4 targets, and extra ones are dropped.
-        if (failedFleeClimbTargets.size() < 4) {
+        if (failedFleeClimbTargets.size() < MAX_FAILED_FLEE_CLIMBS_PER_ORIGIN) {
             failedFleeClimbTargets.add(target.method_10062());
         }
     }
@@ -13101,7 +13101,7 @@ public class VillagerBrain {
                 && now >= previousHitTick
                 && (previousShoveTick == Long.MIN_VALUE
                         || (now >= previousShoveTick
-                                && now - previousShoveTick >= 10L));
+                                && now - previousShoveTick >= REPEAT_CONTACT_SHOVE_COOLDOWN_TICKS));
     }
 
     static boolean bracedRetreatKeepawayEligible(boolean withdrawalIntent,
@@ -13117,7 +13117,7 @@ public class VillagerBrain {
                 && contactBodyCount > 0
                 && (previousShoveTick == Long.MIN_VALUE
                         || (now >= previousShoveTick
-                                && now - previousShoveTick >= 10L));
+                                && now - previousShoveTick >= REPEAT_CONTACT_SHOVE_COOLDOWN_TICKS));
     }
 
     static boolean immediateRepeatContactRecoveryEligible(boolean fleeing,
@@ -13196,7 +13196,7 @@ public class VillagerBrain {
                         .comparingInt((class_1309 body) ->
                                 (exactId != null && exactId.equals(body.method_5667())) ? 0 : 1)
                         .thenComparing(class_1297::method_5667))
-                .limit(4L)
+                .limit(MAX_BRACED_RETREAT_CONTACT_BODIES)
                 .toList();
     }
 
@@ -13204,7 +13204,7 @@ public class VillagerBrain {
     private int pushBracedRetreatContactBodies(class_1309 exactPursuer) {
         List<class_1309> contactBodies = bracedRetreatContactBodies(exactPursuer);
         for (class_1309 body : contactBodies) {
-            body.method_6005(0.75D,
+            body.method_6005(REPEAT_CONTACT_SHOVE_STRENGTH,
                     villager.method_23317() - body.method_23317(),
                     villager.method_23321() - body.method_23321());
         }
@@ -13768,7 +13768,7 @@ public class VillagerBrain {
         // and infinity are always refused.
         return fleeing && !bodyStepStarted && !handArmed && hasStoredWeapon
                 && samePursuerHits >= 2 && Double.isFinite(distanceSq)
-                && distanceSq <= 9.0;
+                && distanceSq <= CLOSE_MELEE_CONTACT_DISTANCE_SQ;
     }
 
     /**
@@ -13783,14 +13783,14 @@ public class VillagerBrain {
         boolean physicallyCornered = !bodyStepStarted;
         if (!fleeing || (!trainedRearGuard && !physicallyCornered)
                 || samePursuerHits < 2
-                || !Double.isFinite(distanceSq) || distanceSq > 9.0) {
+                || !Double.isFinite(distanceSq) || distanceSq > CLOSE_MELEE_CONTACT_DISTANCE_SQ) {
             return false;
         }
         // Long.MIN_VALUE means no strike has been made yet. Otherwise at least 20 ticks must have
         // passed: with a previous strike at 100, tick 119 is refused and tick 120 is allowed. A
         // clock earlier than the previous strike is always refused.
         return previousStrikeTick == Long.MIN_VALUE
-                || (now >= previousStrikeTick && now - previousStrikeTick >= 20L);
+                || (now >= previousStrikeTick && now - previousStrikeTick >= CORNERED_DEFENSIVE_STRIKE_COOLDOWN_TICKS);
     }
 
     // A fleeing adult may strike back once the same pursuer has landed at
@@ -13805,7 +13805,7 @@ public class VillagerBrain {
         // already under way blocks the counter-strike.
         return combatEnabled && !baby && fleeing && !bodyStepStarted
                 && samePursuerHits >= 2 && Double.isFinite(distanceSq)
-                && distanceSq >= 0.0D && distanceSq <= 9.0D;
+                && distanceSq >= 0.0D && distanceSq <= CLOSE_MELEE_CONTACT_DISTANCE_SQ;
     }
 
     public static boolean corneredHomeIntruderDefenseEligible(
@@ -13828,7 +13828,7 @@ public class VillagerBrain {
                 && sameCompletedHome && liveHostile && !ranged && visible
                 && !movementInstalled && failedRouteRefreshes >= 4
                 && Double.isFinite(distanceSq)
-                && distanceSq >= 0.0D && distanceSq <= 9.0D;
+                && distanceSq >= 0.0D && distanceSq <= CLOSE_MELEE_CONTACT_DISTANCE_SQ;
     }
 
     private boolean enterCorneredCompletedHomeIntruderDefense(
@@ -14074,7 +14074,7 @@ public class VillagerBrain {
         boolean dark = villager.method_37908() != null
                 && !villager.method_37908().method_8530();
         boolean outsideInnerRing = outsideHorizontalRadius(
-                getDefenseAnchor(), villager.method_24515(), 12);
+                getDefenseAnchor(), villager.method_24515(), INNER_DEFENSE_RETURN_RADIUS);
         boolean hasCompletedShelter = hasCompletedRecoveryShelter();
         // Unlike the cornered check, a non-positive max health gives 0 here, which counts as
         // critically wounded and keeps the recovery window open.
@@ -14423,7 +14423,7 @@ public class VillagerBrain {
             int candidateCount
     ) {
         if (forceTerrainRecovery || candidateCount <= 0) return 0;
-        int bounded = rangedRecovery ? 6 : 3;
+        int bounded = rangedRecovery ? 6 : FLEE_PATH_CANDIDATES_PER_REFRESH;
         return Math.min(bounded, candidateCount);
     }
 
@@ -14580,7 +14580,7 @@ public class VillagerBrain {
         // origin map holds at most 8 entries.
         recordCompromisedShelterOrigin(
                 compromisedShelterOrigins, rejectedOrigin,
-                compromisedShelterTargetUntil, now, 8);
+                compromisedShelterTargetUntil, now, COMPROMISED_SHELTER_ORIGIN_CAPACITY);
         // Max keeps a reroute time already set later from being pulled earlier.
         criticalCoverRerouteAfter = Math.max(criticalCoverRerouteAfter,
                 compromisedShelterTargetUntil);
@@ -14721,7 +14721,7 @@ public class VillagerBrain {
                 && shooterHasLineOfSight
                 && previousHitTick != Long.MIN_VALUE
                 && now >= previousHitTick
-                && now - previousHitTick <= 40
+                && now - previousHitTick <= DIRECT_RANGED_THREAT_MEMORY_TICKS
                 && Double.isFinite(replacementSquaredDistance)
                 && replacementSquaredDistance > 8 * 8;
     }
@@ -14757,11 +14757,11 @@ public class VillagerBrain {
         return pursuerAvailable
                 && previousHitTick != Long.MIN_VALUE
                 && now >= previousHitTick
-                && now - previousHitTick <= 100
+                && now - previousHitTick <= DIRECT_MELEE_THREAT_MEMORY_TICKS
                 && verticalDistance >= 0
                 && verticalDistance <= 4
                 && Double.isFinite(squaredDistance)
-                && squaredDistance <= 16.0 * 16.0;
+                && squaredDistance <= DIRECT_MELEE_THREAT_MEMORY_RANGE_SQ;
     }
 
     private boolean refreshActiveFleeThreat(net.minecraft.class_1588 observedThreat,
@@ -15137,9 +15137,9 @@ public class VillagerBrain {
                 || !combatSystem.isRangedRecoveryThreat(target)
                 || !hasCompletedRecoveryShelter()
                 || !route.equals(strictCompletedHomeInterior(emergencyShelter))
-                || villager.method_5858(target) <= 9.0
+                || villager.method_5858(target) <= DIRECT_MELEE_CONTACT_DISTANCE_SQ
                 || target.method_5649(route.method_10263() + 0.5, route.method_10264(),
-                        route.method_10260() + 0.5) <= 9.0) {
+                        route.method_10260() + 0.5) <= DIRECT_MELEE_CONTACT_DISTANCE_SQ) {
             return false;
         }
         class_243 threatEye = target.method_33571();
@@ -15236,15 +15236,15 @@ public class VillagerBrain {
      * zero is returned unchanged.
      */
     public static int nextContactFleeCivicCeiling(int previousCeiling, boolean directContact, class_2338 civicAnchor, class_2338 villagerPos) {
-        int bounded = Math.max(0, Math.min(256, previousCeiling));
+        int bounded = Math.max(0, Math.min(MAX_CONTACT_FLEE_CEILING, previousCeiling));
         if (bounded > 0 || !directContact || civicAnchor == null || villagerPos == null) {
             return bounded;
         }
         double currentDistance = Math.sqrt(horizontalDistanceSquared(civicAnchor, villagerPos));
-        if (currentDistance < 28.0) {
+        if (currentDistance < CONTACT_FLEE_EDGE_TRIGGER_RADIUS) {
             return 0;
         }
-        int currentRequirement = (int) Math.min(256.0, Math.ceil(currentDistance) + CONTACT_FLEE_CIVIC_PADDING);
+        int currentRequirement = (int) Math.min(MAX_CONTACT_FLEE_CEILING, Math.ceil(currentDistance) + CONTACT_FLEE_CIVIC_PADDING);
         return Math.max(fleeCivicRadius(true), currentRequirement);
     }
 
@@ -15262,13 +15262,13 @@ public class VillagerBrain {
         if (!directContact && !threatSpecific) {
             return base;
         }
-        return Math.max(base, Math.max(0, Math.min(256, contactCeiling)));
+        return Math.max(base, Math.max(0, Math.min(MAX_CONTACT_FLEE_CEILING, contactCeiling)));
     }
 
     public static boolean directMeleeContact(double squaredDistance) {
         return Double.isFinite(squaredDistance)
                 && squaredDistance >= 0.0
-                && squaredDistance <= 9.0;
+                && squaredDistance <= DIRECT_MELEE_CONTACT_DISTANCE_SQ;
     }
 
     /**
@@ -16232,7 +16232,7 @@ public class VillagerBrain {
         if (!surfaceExit || !routeProgressProofLive || commitUntil == Long.MIN_VALUE) return false;
         long remaining = commitUntil - now;
         // commitUntil = now + 80 is honored; now + 81 and any deadline already past are not.
-        return remaining >= 0L && remaining <= 80L;
+        return remaining >= 0L && remaining <= FLEE_SURFACE_EXIT_COMMIT_TICKS;
     }
 
     static boolean fleeRouteMadeProgress(
@@ -16256,7 +16256,7 @@ public class VillagerBrain {
         if (!directStep) {
             // The squared distance must fall by more than 0.5: from a best of 10.0, a value below
             // 9.5 counts. Any rise in the path node counts as well.
-            return currentDistanceSq < bestDistanceSq - 0.5
+            return currentDistanceSq < bestDistanceSq - FLEE_PROGRESS_EPS
                     || currentPathNode > bestPathNode;
         }
 
@@ -16274,7 +16274,7 @@ public class VillagerBrain {
     static boolean directFleeStepMadeProgress(double currentDistance, double bestDistance) {
         return Double.isFinite(currentDistance) && Double.isFinite(bestDistance)
                 && currentDistance >= 0.0 && bestDistance >= 0.0
-                && currentDistance < bestDistance - 0.1;
+                && currentDistance < bestDistance - FLEE_DIRECT_STEP_PROGRESS_EPS;
     }
 
     /** Full patience for ordinary egress; a badly wounded villager gets a much shorter limit. */
@@ -16295,9 +16295,9 @@ public class VillagerBrain {
                                    boolean recentDirectMeleeContact) {
         // The boundary is inclusive: a health ratio of exactly 0.25 gets the short limit of 8.
         int ordinaryLimit = healthRatio <= 0.25F || recentDirectMeleeContact
-                ? 8 : 40;
+                ? CRITICAL_FLEE_ROUTE_STALL_LIMIT : FLEE_ROUTE_STALL_LIMIT;
         return exactShelteredDoorTopologyGrace
-                ? Math.max(ordinaryLimit, 40) : ordinaryLimit;
+                ? Math.max(ordinaryLimit, FLEE_ROUTE_STALL_LIMIT) : ordinaryLimit;
     }
 
     /**
@@ -16463,9 +16463,9 @@ public class VillagerBrain {
         if (combatSystem.isInCombat()) {
             combatSystem.exitCombat();
         }
-        // stableFleeThreat is handed the previous threatenedUntil, before line 70 extends it. It
-        // therefore sees whether an earlier escape window is still open. Extending first would
-        // make every call look like a continuation of a live episode.
+        // stableFleeThreat is handed the previous threatenedUntil, before the Math.max assignment
+        // below extends it. It therefore sees whether an earlier escape window is still open.
+        // Extending first would make every call look like a continuation of a live episode.
         lastThreatPos = stableFleeThreat(
                 lastThreatPos, threatPos, now, threatenedUntil);
         // Math.max never shortens an existing commitment. For example, at now=1000 a window ending
@@ -16505,7 +16505,7 @@ public class VillagerBrain {
         // A later deadline already armed is kept. For example, at now=5000 the window ends at 6200
         // unless it already ends later.
         defenseReturnUntil = Math.max(defenseReturnUntil,
-                now + 1200L);
+                now + DEFENSE_RETURN_TICKS);
     }
 
     /** Stops navigation, clears all route state and bleeds off horizontal momentum. */
@@ -16631,7 +16631,7 @@ public class VillagerBrain {
      *  must exceed 0.3; non-finite input never passes. */
     public static boolean combatNerveReady(float combatMotivation, float fear, float anger) {
         // Rejecting non-finite values up front stops an infinite motivation from passing the
-        // comparison at line 216.
+        // effectiveMotivation > 0.3f comparison below.
         if (!Float.isFinite(combatMotivation) || !Float.isFinite(fear) || !Float.isFinite(anger)) {
             return false;
         }
@@ -16780,8 +16780,8 @@ public class VillagerBrain {
                 villager.method_5942().method_6340();
                 return false;
             }
-            // This is safe only because line 331 rejected empty paths. A size of 0 would index -1
-            // here.
+            // This is safe only because the path.method_38() == 0 check above rejected empty
+            // paths. A size of 0 would index -1 here.
             class_2338 endpoint = path.method_40(path.method_38() - 1).method_22879();
             if (!usefulAlarmApproach(villager.method_24515(), target, endpoint)) {
                 villager.method_5942().method_6340();
@@ -16838,8 +16838,8 @@ public class VillagerBrain {
         int start = Math.max(0, Math.min(path.method_39() + 1, path.method_38()));
         for (int i = start; i < path.method_38(); i++) {
             if (memoryBank.hasRecentEnvironmentalHazardNear(
-                    dimension, path.method_40(i).method_22879(), 1.1D,
-                    now, 48000L)) {
+                    dimension, path.method_40(i).method_22879(), LEARNED_HAZARD_ROUTE_RADIUS,
+                    now, LEARNED_HAZARD_AVOIDANCE_TICKS)) {
                 return true;
             }
         }
@@ -16852,7 +16852,7 @@ public class VillagerBrain {
             double actionReachSquared) {
         if (target == null) return false;
         class_11 path = villager.method_5942().method_6348(target, completionDistance);
-        // The size-0 guard protects the last-node lookup at line 413.
+        // The size-0 guard protects the last-node lookup for endpoint below.
         if (path == null || path.method_38() == 0
                 || RouteSafety.crossesDeepWater(villager.method_37908(), path)
                 || RouteSafety.containsDamagingDrop(path)
@@ -17464,7 +17464,7 @@ public class VillagerBrain {
         this.shelterDirectRecoveryTarget = step.method_10062();
         this.shelterDirectRecoveryStarted = now;
         // The lease runs for 40 units of the method_8510 clock, counted from now.
-        this.shelterDirectRecoveryUntil = now + 40L;
+        this.shelterDirectRecoveryUntil = now + SHELTER_DIRECT_RECOVERY_TICKS;
         this.commandDirectShelterRecoveryStep(step);
         this.intentionalStillness = false;
         Diagnostics.get().event("CIVIC_RECOVERY_DIRECT_STEP", this.villager,
@@ -17490,7 +17490,7 @@ public class VillagerBrain {
         if (!VillagerBrain.directCivicRecoveryLeaseActive(
                 now, this.shelterDirectRecoveryStarted, this.shelterDirectRecoveryUntil)) {
             // Remember at most four stalled targets for this origin.
-            if (this.failedShelterDirectRecoveryTargets.size() < 4) {
+            if (this.failedShelterDirectRecoveryTargets.size() < SHELTER_DIRECT_RECOVERY_FAILURE_CAPACITY) {
                 this.failedShelterDirectRecoveryTargets.add(this.shelterDirectRecoveryTarget.method_10062());
             }
             Diagnostics.get().event("CIVIC_RECOVERY_DIRECT_STEP_STALLED", this.villager,
@@ -17737,7 +17737,7 @@ public class VillagerBrain {
         shelterRecoveryProgressOrigin = villager.method_24515().method_10062();
         shelterRecoveryNoHorizontalProgressTicks = 0;
         // The lease lasts 160 ticks from binding. Any pending lease retry wait is cleared.
-        shelterRecoveryUntil = now + 160L;
+        shelterRecoveryUntil = now + SHELTER_RECOVERY_ROUTE_TICKS;
         shelterRecoverySurfaceExit = surfaceExit;
         shelterRecoveryRetryAfter = Long.MIN_VALUE;
     }
@@ -17791,7 +17791,7 @@ public class VillagerBrain {
         }
         // The count is capped at 40, so it settles at 40 once a stall is reached and the stall
         // fires on every grounded tick until the lease is revoked.
-        if (shelterRecoveryNoHorizontalProgressTicks < 40) return true;
+        if (shelterRecoveryNoHorizontalProgressTicks < SHELTER_RECOVERY_STALL_TICKS) return true;
         Diagnostics.get().event("SHELTER_RECOVERY_STALLED", villager,
                 (shelterRecoverySurfaceExit ? "surface" : "civic")
                         + " recovery made no one-block horizontal headway at " + here.method_23854());
@@ -17805,7 +17805,7 @@ public class VillagerBrain {
      */
     static boolean shelterRecoveryDeadlineActive(long now, long until) {
         if (until == Long.MIN_VALUE || now > until) return false;
-        long startedAt = until - 160L;
+        long startedAt = until - SHELTER_RECOVERY_ROUTE_TICKS;
         return now >= startedAt;
     }
 
@@ -17815,7 +17815,7 @@ public class VillagerBrain {
         // The retry is blocked only while now is within 80 ticks before retryAfter. For example,
         // retryAfter = 1080 blocks now 1000 to 1079, while now 999 or 1080 is ready.
         if (retryAfter == Long.MIN_VALUE || now >= retryAfter) return true;
-        return now < retryAfter - 80L;
+        return now < retryAfter - SHELTER_RECOVERY_RETRY_TICKS;
     }
 
     /** Counts grounded ticks without horizontal headway, capped at 40. While airborne the
@@ -17825,8 +17825,8 @@ public class VillagerBrain {
         if (!ownsRoute || horizontalHeadway) return 0;
         // While airborne the prior count is only clamped into 0 to 40. When grounded a negative
         // count restarts at 1.
-        if (!grounded) return Math.max(0, Math.min(priorTicks, 40));
-        return priorTicks >= 40 ? 40 : Math.max(0, priorTicks) + 1;
+        if (!grounded) return Math.max(0, Math.min(priorTicks, SHELTER_RECOVERY_STALL_TICKS));
+        return priorTicks >= SHELTER_RECOVERY_STALL_TICKS ? SHELTER_RECOVERY_STALL_TICKS : Math.max(0, priorTicks) + 1;
     }
 
     /**
@@ -17837,7 +17837,7 @@ public class VillagerBrain {
     private void revokeShelterRecoveryLease(long now) {
         boolean ownsRoute = shelterRecoveryOwnsCurrentNavigation();
         dropShelterRecoveryReceipt();
-        shelterRecoveryRetryAfter = now + 80L;
+        shelterRecoveryRetryAfter = now + SHELTER_RECOVERY_RETRY_TICKS;
         if (ownsRoute) brakeAbandonedRoute();
     }
 
@@ -17845,7 +17845,7 @@ public class VillagerBrain {
     private void pauseShelterRouteForRetry(long now) {
         brakeAbandonedRoute();
         clearShelterProgressWatch();
-        shelterRouteRetryAfter = now + 80L;
+        shelterRouteRetryAfter = now + SHELTER_RECOVERY_RETRY_TICKS;
         intentionalStillness = true;
     }
 
@@ -17887,7 +17887,7 @@ public class VillagerBrain {
         if (inventory.hasAnyFood()) {
             gatheringSystem.stopTask();
             /* Deterministic per-villager pause before the meal, skipped when nearly starving. */
-            if (mealStartDelay < 0) mealStartDelay = Math.floorMod(villager.method_5667().hashCode(), 50);
+            if (mealStartDelay < 0) mealStartDelay = Math.floorMod(villager.method_5667().hashCode(), MEAL_STAGGER_WINDOW);
             // The pause is skipped once hunger satisfaction is at or below 0.10. Otherwise one
             // tick is counted down per call while standing still.
             if (mealStartDelay > 0 && needSystem.getSatisfaction(NeedType.HUNGER) > 0.10f) {
@@ -17899,7 +17899,7 @@ public class VillagerBrain {
             mealStartDelay = -1;
             // The 50 ticks match the /50f in tickEating, which spreads the nutrition share over
             // the meal.
-            eatingTicks = 50; // ~2.5 s to finish
+            eatingTicks = EAT_TICKS; // ~2.5 s to finish
             onMealStart();
             villager.method_5942().method_6340(); // stand still while eating
             return 0.0f;
@@ -18095,12 +18095,12 @@ public class VillagerBrain {
                 new class_1799(food.method_7909()));
         // The component value times 0.14 is spread over 50 ticks. For example, 6 gives 0.0168 per
         // tick and 0.84 over a full meal.
-        if (fc != null) needSystem.satisfy(NeedType.HUNGER, fc.comp_2491() * 0.14f / 50f);
+        if (fc != null) needSystem.satisfy(NeedType.HUNGER, fc.comp_2491() * 0.14f / EAT_TICKS);
 
         // The phase (0 to 5) offsets bite timing between villagers; a 50-tick meal shows 8 or 9
         // bites.
-        if (eatPhase < 0) eatPhase = Math.floorMod(villager.method_5667().hashCode(), 6);
-        if ((eatingTicks + eatPhase) % 6 == 0 && villager.method_37908() instanceof class_3218 sw) {
+        if (eatPhase < 0) eatPhase = Math.floorMod(villager.method_5667().hashCode(), CHEW_INTERVAL);
+        if ((eatingTicks + eatPhase) % CHEW_INTERVAL == 0 && villager.method_37908() instanceof class_3218 sw) {
             // a swing per bite with item crumbs
             villager.method_6104(class_1268.field_5808);
             sw.method_14199(new class_2392(class_2398.field_11218,
@@ -18108,7 +18108,7 @@ public class VillagerBrain {
                     villager.method_23317(), villager.method_23320() - 0.15,
                     villager.method_23321(), 4, 0.1, 0.1, 0.1, 0.04);
             // only the first few nearby eaters make a sound, to keep crowds quiet
-            if (eatersAheadOfMe() < 3) sw.method_8396(null, villager.method_24515(),
+            if (eatersAheadOfMe() < MAX_AUDIBLE_EATERS) sw.method_8396(null, villager.method_24515(),
                     class_3417.field_20614, class_3419.field_15254,
                     0.5f, 0.9f + rng.nextFloat() * 0.2f);
         }
@@ -18143,7 +18143,7 @@ public class VillagerBrain {
             if (v == villager || !v.method_5805() || v.method_5858(villager) > 64.0) continue;
             VillagerBrain b = mgr.getBrain(v);
             if (b != null && b.isEating() && v.method_5667().compareTo(me) < 0
-                    && ++ahead >= 3) return ahead;
+                    && ++ahead >= MAX_AUDIBLE_EATERS) return ahead;
         }
         return ahead;
     }
@@ -18220,7 +18220,7 @@ public class VillagerBrain {
         if (!Double.isFinite(curDistSq) || curDistSq < 0.0) return false;
         if (bestDistSq == Double.MAX_VALUE) return true;
         if (!Double.isFinite(bestDistSq) || bestDistSq < 0.0) return false;
-        return Math.sqrt(bestDistSq) - Math.sqrt(curDistSq) > 0.25;
+        return Math.sqrt(bestDistSq) - Math.sqrt(curDistSq) > SLEEP_PROGRESS_EPS_BLOCKS;
     }
 
     /**
@@ -18228,7 +18228,7 @@ public class VillagerBrain {
      * total, including an immediate one.
      */
     static boolean sleepRouteRetryReady(int noProgressTicks) {
-        return noProgressTicks >= 0 && noProgressTicks < 60 && noProgressTicks % 10 == 0;
+        return noProgressTicks >= 0 && noProgressTicks < SLEEP_REACH_GIVEUP && noProgressTicks % SLEEP_ROUTE_RETRY_INTERVAL == 0;
     }
 
     /**
@@ -18236,7 +18236,7 @@ public class VillagerBrain {
      * is left alone, and the fixed cadence must also agree.
      */
     static boolean activeSleepRouteRetryReady(int noProgressTicks, boolean fixedCadenceReady) {
-        return fixedCadenceReady && noProgressTicks >= 10 && noProgressTicks < 60;
+        return fixedCadenceReady && noProgressTicks >= 10 && noProgressTicks < SLEEP_REACH_GIVEUP;
     }
 
     /** Anchor to walk to BEDLESS: a completed household or community refuge
@@ -18340,14 +18340,14 @@ public class VillagerBrain {
         }
         if (--sleepBedCheck <= 0) {
             sleepBedCheck = 100;
-            class_2338 matched = findNearestBed(64);
+            class_2338 matched = findNearestBed(BED_SEARCH_RANGE);
             if (!Objects.equals(matched, sleepBed)) sleepBedApproach = null;
             sleepBed = matched; // null = bedless, gather instead of lying on the grass
         }
         // Periodically re-check the chosen bed while still awake.
         if (!villager.method_6113() && sleepBed != null && sleepContestCheck-- <= 0) {
             sleepContestCheck = 100;
-            class_2338 nearest = findNearestBed(64);
+            class_2338 nearest = findNearestBed(BED_SEARCH_RANGE);
             if (!Objects.equals(nearest, sleepBed)) {
                 sleepBedApproach = null;
             }
@@ -18400,7 +18400,7 @@ public class VillagerBrain {
             } else {
                 sleepReachStuck++;
             }
-            if (sleepReachStuck < 60) {
+            if (sleepReachStuck < SLEEP_REACH_GIVEUP) {
                 boolean sleepRouteRefreshReady = villager.method_5942().method_6357()
                         ? sleepRouteRetryReady(sleepReachStuck)
                         : activeSleepRouteRetryReady(sleepReachStuck,
@@ -18423,18 +18423,18 @@ public class VillagerBrain {
                             && !nightRestCovered
                             && !startReachableOpenRestPerimeterPath(rest,
                                     (int) Math.floor(settleRadius), 0.5)) {
-                        sleepReachStuck = 60;
+                        sleepReachStuck = SLEEP_REACH_GIVEUP;
                     }
                 }
                 // Still walking: the torch check runs at most every 10 ticks.
-                if (sleepReachStuck < 60) {
+                if (sleepReachStuck < SLEEP_REACH_GIVEUP) {
                     if (villager.field_6012 % 10 == 0) lightWhereIStand();
                     return 0.0F;
                 }
                 // The bed is quarantined for 2400 ticks, the villager falls back to a bedless
                 // anchor, and re-planning pauses for 200 ticks.
                 if (sleepBed != null) {
-                    unreachableBeds.put(sleepBed.method_10063(), now + 2400L);
+                    unreachableBeds.put(sleepBed.method_10063(), now + UNREACHABLE_BED_TTL);
                     sleepBed = null;
                     sleepBedApproach = null;
                     rest = nightRestAnchor();
@@ -18442,12 +18442,12 @@ public class VillagerBrain {
                 sleepReachTarget = null;
                 sleepReachBestDist = Double.MAX_VALUE;
                 sleepReachStuck = 0;
-                sleepSettleUntil = now + 200L;
+                sleepSettleUntil = now + SLEEP_SETTLE_HOLD;
             }
             // Reached when the stall count hit 60 through the increment on this call; the same
             // give-up applies.
             if (sleepBed != null) {
-                unreachableBeds.put(sleepBed.method_10063(), now + 2400L);
+                unreachableBeds.put(sleepBed.method_10063(), now + UNREACHABLE_BED_TTL);
                 sleepBed = null;
                 sleepBedApproach = null;
                 rest = nightRestAnchor();
@@ -18456,7 +18456,7 @@ public class VillagerBrain {
             sleepReachBestDist = Double.MAX_VALUE;
             sleepReachStuck = 0;
             // Re-plan cooldown after a failed walk.
-            sleepSettleUntil = now + 200L;
+            sleepSettleUntil = now + SLEEP_SETTLE_HOLD;
         } else if (!settling) {
             sleepReachTarget = null;
             sleepReachBestDist = Double.MAX_VALUE;
@@ -20113,9 +20113,9 @@ public class VillagerBrain {
         // Pick the more formative memory either villager holds about the other;
         // ties go to the older memory, then to the lower UUID.
         Memory mine = memoryBank.getMostShareableMemoryAbout(
-            other.villager.method_5667(), now, 72000L);
+            other.villager.method_5667(), now, SHARED_PAST_COOLDOWN);
         Memory theirs = other.memoryBank.getMostShareableMemoryAbout(
-            villager.method_5667(), now, 72000L);
+            villager.method_5667(), now, SHARED_PAST_COOLDOWN);
         if (mine == null && theirs == null) return null;
         if (mine == null) return sharedPast(other.villager.method_5667(), theirs);
         if (theirs == null) return sharedPast(villager.method_5667(), mine);
@@ -20240,7 +20240,7 @@ public class VillagerBrain {
         // further out. For example, suspending at tick 5000 gives until=6200, and at tick 6200 the
         // session has expired.
         if (now < 0L || now >= suspendedConversationUntil
-                || suspendedConversationUntil - now > 1_200L
+                || suspendedConversationUntil - now > CONVERSATION_RESUME_LEASE
                 || !ConversationEngine.canSuspend(suspendedConversationSession)) {
             clearSuspendedConversation();
             return false;
@@ -20277,7 +20277,7 @@ public class VillagerBrain {
         }
         suspendedConversationSession = conversationSession;
         suspendedConversationPartnerId = partnerId;
-        suspendedConversationUntil = now + 1_200L;
+        suspendedConversationUntil = now + CONVERSATION_RESUME_LEASE;
         conversationSession = null;
         Diagnostics.get().event("CONVERSATION_SUSPEND", villager,
                 "partner=" + partnerId + " reason=" + reason
@@ -20972,7 +20972,7 @@ public class VillagerBrain {
         if (recordFailureAsStuck && currentGoal != null && isStuckSuppressible(currentGoal.getType())) {
             // Suppressed for 300 ticks of world time. Callers passing false leave the goal
             // eligible.
-            recentStuckGoals.put(currentGoal.getType(), villager.method_37908().method_8510() + 300);
+            recentStuckGoals.put(currentGoal.getType(), villager.method_37908().method_8510() + STUCK_SUPPRESS_TICKS);
         }
         // A villager that has strayed far from its village center walks back.
         VillageManager vm = VillageManager.getInstance();
@@ -20997,7 +20997,7 @@ public class VillagerBrain {
     public static boolean shouldRejoinVillage(boolean hasVillage, double sqDistToCenter) {
         // Example: 25 blocks away gives 625 > 576, so the villager rejoins. Exactly 24 blocks does
         // not.
-        return hasVillage && sqDistToCenter > 24.0 * 24.0;
+        return hasVillage && sqDistToCenter > REJOIN_VILLAGE_DIST * REJOIN_VILLAGE_DIST;
     }
 
     /** A held grudge worth acting on: a confrontation, or a vendetta to pursue. */
@@ -21266,7 +21266,7 @@ public class VillagerBrain {
             && Double.isFinite(verticalDistance) && verticalDistance <= 2.0
             && (previousCoverTick == Long.MIN_VALUE
                 || now >= previousCoverTick
-                && now - previousCoverTick >= 40L);
+                && now - previousCoverTick >= COVERING_RETREAT_COOLDOWN_TICKS);
     }
 
     /**
@@ -21517,7 +21517,7 @@ public class VillagerBrain {
         }
 
         // Hand the child a short guidance lease toward the shelter and claim it for this guide.
-        childBrain.receivePhysicalGuidance(villager.method_5667(), shelter, now + 120L);
+        childBrain.receivePhysicalGuidance(villager.method_5667(), shelter, now + PHYSICAL_GUIDANCE_LEASE);
         TaskClaimRegistry.get().tryClaimEntity(childId, villager.method_5667(), now, 120);
         villager.method_5988().method_6226(child, 30f, 30f);
         if (pace == PhysicalGuidancePolicy.Pace.WAIT_FOR_CHILD) {
@@ -21603,7 +21603,7 @@ public class VillagerBrain {
         // now, an expired window, or one set more than 120 ahead all end guidance. For example,
         // with until = 1000, now = 870 gives 130 and is cleared, while now = 900 continues.
         if (now < 0 || now >= physicalGuidanceUntil
-                || physicalGuidanceUntil - now > 120 || !villager.method_6109()
+                || physicalGuidanceUntil - now > PHYSICAL_GUIDANCE_LEASE || !villager.method_6109()
                 || !safeForPhysicalGuidance()) {
             clearPhysicalGuidanceFrom(physicalGuideId);
             return false;
@@ -21883,11 +21883,11 @@ public class VillagerBrain {
         float maxHealth = villager.method_6063();
         // Serious means at or below 60% of max health. For example, with max 20, health 12 or
         // lower commits. The max-health guard avoids dividing by zero.
-        if (amount > 0.0F && maxHealth > 0.0F && villager.method_6032() / maxHealth <= 0.60F) {
+        if (amount > 0.0F && maxHealth > 0.0F && villager.method_6032() / maxHealth <= SERIOUS_WOUND_RECOVERY_FLOOR) {
             // Only a hit after the previous window expired counts as new and logs the commit
             // event. Math.max lets later hits extend the 1200-tick window but never shorten it.
             boolean newlyCommitted = woundedShelterUntil <= damageNow;
-            woundedShelterUntil = Math.max(woundedShelterUntil, damageNow + 1200L);
+            woundedShelterUntil = Math.max(woundedShelterUntil, damageNow + WOUNDED_SHELTER_TICKS);
             woundedFlightElevationFloor = recordWoundedFlightFloor(
                     woundedFlightElevationFloor, villager.method_31478());
             // This is re-resolved on every serious hit and may become null. The diagnostic text
@@ -22000,7 +22000,7 @@ public class VillagerBrain {
             if (source.method_5529() instanceof class_1657) {
                 long now = villager.method_37908().method_8510();
                 // Evicting before storing keeps the tutorial maps bounded.
-                makeRoomForTutorialAttacker(playerStrikes, tutorialFirstHarmTick, attackerId, 16);
+                makeRoomForTutorialAttacker(playerStrikes, tutorialFirstHarmTick, attackerId, MAX_TUTORIAL_ATTACKERS);
                 // The count includes this hit, so a player's first hit gives 1.
                 int strikes = playerStrikes.merge(attackerId, 1, Integer::sum);
                 // The first harm tick is kept, so the grace window is measured from a player's
@@ -22546,14 +22546,14 @@ public class VillagerBrain {
         long pnow = villager.method_37908().method_8510();
         // Windows older than 200 ticks are dropped, so pestering counts only clicks that come
         // close together.
-        interactWindow.values().removeIf(w -> pnow - w[0] > 200);
+        interactWindow.values().removeIf(w -> pnow - w[0] > PESTER_WINDOW);
         // Removing and reinserting the entry moves this player to the newest end, so the trim
         // below drops the least recent player.
         long[] pw = interactWindow.remove(player.method_5667());
         if (pw == null) pw = new long[]{pnow, 0};
         interactWindow.put(player.method_5667(), pw);
-        trimOldestUuidEntries(interactWindow, 32);
-        if (pnow - pw[0] > 200) { pw[0] = pnow; pw[1] = 0; }
+        trimOldestUuidEntries(interactWindow, MAX_PLAYER_HISTORY);
+        if (pnow - pw[0] > PESTER_WINDOW) { pw[0] = pnow; pw[1] = 0; }
         pw[1]++;
         // A second click within 200 ticks of the window start counts as pestering and skips the
         // greeting. Clicks at ticks 1000 and 1150 give a count of 2. A click at 1250 falls outside
@@ -23787,7 +23787,7 @@ public class VillagerBrain {
         recentGifts.entrySet().removeIf(
                 e -> e.getValue().isEmpty()
                         || giftTick - e.getValue().peekLast()[1]
-                                > 24000L);
+                                > GIFT_FADE_TICKS);
         // Removing and re-inserting moves this player to the end of the LinkedHashMap insertion
         // order. Even a gift that ends up heavily saturated refreshes their place before the trim
         // to 32 players.
@@ -23796,10 +23796,10 @@ public class VillagerBrain {
             recent = new java.util.ArrayDeque<>();
         }
         recentGifts.put(player.method_5667(), recent); // LRU refresh: receipt alone promotes
-        trimOldestUuidEntries(recentGifts, 32);
+        trimOldestUuidEntries(recentGifts, MAX_PLAYER_HISTORY);
         // Within this player's deque, gifts older than 24000 ticks no longer count toward
         // saturation.
-        recent.removeIf(g -> giftTick - g[1] > 24000L);
+        recent.removeIf(g -> giftTick - g[1] > GIFT_FADE_TICKS);
         // The count is taken before this gift is added, so the first gift of a category sees 0 and
         // stays at full value.
         int recentSameKind = 0;
@@ -23812,7 +23812,7 @@ public class VillagerBrain {
         recent.addLast(new long[] {giftCat.ordinal(), giftTick});
         // At most 8 recent gifts are kept per player. Older ones fall off even if they are still
         // within the day window.
-        while (recent.size() > 8) {
+        while (recent.size() > GIFT_MEMORY) {
             recent.removeFirst();
         }
         if (lovedGift) {
@@ -24544,7 +24544,7 @@ public class VillagerBrain {
         class_2487 nbt = new class_2487();
         // The layout version is written with the data so a loader can tell which set of keys to
         // expect.
-        nbt.method_10569("schemaVersion", 11);
+        nbt.method_10569("schemaVersion", NBT_SCHEMA_VERSION);
         // The tick is omitted when method_37908() is null.
         if (villager.method_37908() != null) {
             nbt.method_10544("lastSimulatedWorldTick", villager.method_37908().method_8510());
@@ -24700,7 +24700,7 @@ public class VillagerBrain {
             // the ones kept. Strike counts for any further players are not saved.
             playerStrikes.entrySet().stream()
                     .sorted(Map.Entry.comparingByKey())
-                    .limit(16L).forEach(e -> {
+                    .limit(MAX_TUTORIAL_ATTACKERS).forEach(e -> {
                 class_2487 row = new class_2487();
                 // Strike counts are clamped to 0..255. A player with no first-harm tick is written
                 // with 0, and negative ticks are raised to 0.
@@ -24759,9 +24759,9 @@ public class VillagerBrain {
                 ? nbt.method_10550("schemaVersion") : 0;
         // A save with no schemaVersion counts as schema 0. A newer schema only logs a warning, and
         // loading carries on with whatever keys are recognised.
-        if (schema > 11) {
+        if (schema > NBT_SCHEMA_VERSION) {
             SapienceMod.LOGGER.warn("Sapience: villager brain saved by a NEWER version (schema {} > {}); loading what we can. Update the mod to avoid losing state.",
-                    schema, 11);
+                    schema, NBT_SCHEMA_VERSION);
         }
 
         // If the personality cannot be read, even through an Error, the brain is built with the
@@ -24930,7 +24930,7 @@ public class VillagerBrain {
         }
         if (nbt.method_10545("contactFleeCivicCeiling")) {
             // The civic ceiling is clamped to 0..256 and the unresolved hits below to 0..3.
-            brain.contactFleeCivicCeiling = Math.max(0, Math.min(256,
+            brain.contactFleeCivicCeiling = Math.max(0, Math.min(MAX_CONTACT_FLEE_CEILING,
                     nbt.method_10550("contactFleeCivicCeiling")));
         }
         if (nbt.method_10545("unresolvedFleeAttritionHits")) {
@@ -24942,7 +24942,7 @@ public class VillagerBrain {
             // Dead villager ids are stored as a flat long array of most/least significant pairs. A
             // trailing odd element is ignored, and at most 64 distinct ids are kept; duplicates do
             // not add to the count.
-            for (int gi = 0; gi + 1 < gd.length && brain.grievedDead.size() < 64; gi += 2) {
+            for (int gi = 0; gi + 1 < gd.length && brain.grievedDead.size() < MAX_GRIEVED; gi += 2) {
                 brain.grievedDead.add(new UUID(gd[gi], gd[gi + 1]));
             }
         }
@@ -25014,7 +25014,7 @@ public class VillagerBrain {
             // save has more. Keys that are not UUIDs are skipped. Rows whose strikes clamp to 0
             // are dropped and do not count toward the 16.
             for (String key : new TreeSet<>(grace.method_10541())) {
-                if (brain.playerStrikes.size() >= 16) break;
+                if (brain.playerStrikes.size() >= MAX_TUTORIAL_ATTACKERS) break;
                 UUID id;
                 try { id = UUID.fromString(key); }
                 catch (IllegalArgumentException ignored) { continue; }
