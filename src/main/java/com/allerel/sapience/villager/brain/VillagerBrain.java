@@ -1080,7 +1080,7 @@ public class VillagerBrain {
     private boolean wasAfraid = false;
 
     // === Private-leak latch — one emotional leak per night. ===
-    /** Gatherer fund leakage state. */
+    /** Armed by a strong negative feeling during the day; the private leak fires at most once a night. */
     private boolean leakArmed = false;
 
    // strong NEG + composure high enough
