@@ -79,7 +79,7 @@ public class DailySchedule {
         // Apply personality offsets
         int adjustedWake = Math.max(0, Phase.MORNING_WAKE.startTick + wakeOffset);
         // The cap keeps bedtime from running past the start of EARLY_MORNING.
-        int adjustedSleep = Math.min(23500, Phase.SLEEP.startTick + sleepOffset);
+        int adjustedSleep = Math.min(Phase.EARLY_MORNING.startTick, Phase.SLEEP.startTick + sleepOffset);
 
         // Outside this villager's waking hours it sleeps
         if (dayTime >= adjustedSleep || dayTime < adjustedWake) {
