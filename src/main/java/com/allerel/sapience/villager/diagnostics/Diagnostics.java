@@ -862,9 +862,9 @@ public final class Diagnostics {
         long maps = 0;
         for (VillagerBrain b : mgr.getAllBrains())
             if (b.getVillager() != null && b.getVillager().method_5805()) {
-                maps += (long) b.getKnowledge().beliefCount();
-                maps += (long) b.getPsychologySystem().getActiveGrudgeCount();
-                maps += (long) b.getPsychologySystem().getVendettaCount();
+                maps += b.getKnowledge().beliefCount();
+                maps += b.getPsychologySystem().getActiveGrudgeCount();
+                maps += b.getPsychologySystem().getVendettaCount();
             }
         Runtime rt = Runtime.getRuntime();
         // The collection is only requested, so the heap figures are approximate. Both are
