@@ -296,15 +296,12 @@ public class PerceptionSystem {
                     if (!foundFire && (bs.method_27852(class_2246.field_10036)
                             || bs.method_27852(class_2246.field_10164))) {
                         // Example: offset (2,1,2) gives 3/4, so intensity is 0.25. Offsets of 4 or
-                        // more give zero or negative intensity and are skipped. foundFire stays
+                        // more give zero or negative intensity, which add() discards. foundFire stays
                         // unset then, so a later block in this scan may still add fire.
                         float d = (float) Math.sqrt(x * x + y * y + z * z) / range;
                         // Stored as an immutable copy because the cursor moves on the next
                         // iteration.
-                        if (1f - d > 0f) {
-                            add(StimulusType.FIRE_NEARBY, scanCursor.method_10062(), null, 1f - d, time);
-                            foundFire = true;
-                        }
+                        foundFire = add(StimulusType.FIRE_NEARBY, scanCursor.method_10062(), null, 1f - d, time);
                     } else if (!foundCooking && isLitCooker(bs)) {
                         add(StimulusType.SMELL_COOKING, scanCursor.method_10062(), null, 0.6f, time);
                         foundCooking = true;
@@ -340,11 +337,11 @@ public class PerceptionSystem {
 
     // ---------------------------------------------------------------- helpers
 
-    private void add(StimulusType type, class_2338 pos, UUID src, float intensity, long time) {
+    private boolean add(StimulusType type, class_2338 pos, UUID src, float intensity, long time) {
         // Zero or negative intensities from distance falloff are dropped, so such stimuli never
-        // appear.
-        if (intensity <= 0.0f) return;
-        currentStimuli.add(new Stimulus(type, pos, src, intensity, time));
+        // appear. Returns whether the stimulus was kept.
+        if (intensity <= 0.0f) return false;
+        return currentStimuli.add(new Stimulus(type, pos, src, intensity, time));
     }
 
     /** Dot between look direction and the unit vector to an entity; 1 at (near) zero distance. */
