@@ -266,7 +266,7 @@ public class SocietySystem {
             announceNearVillage(world, class_2561.method_43470("§6§l[" + villageName + "] §r§e" + winnerName
                     + " §7has been elected leader §8(" + govWord + ")"));
             Chronicle.record(Chronicle.Category.ELECTION, winner, null, 1,
-                    winnerName + " rose to power. The village became a " + government.name().toLowerCase(Locale.ROOT).replace('_', ' ') + ".");
+                    winnerName + " rose to power. The village became a " + govWord + ".");
             Diagnostics.get().event("ELECTION", winnerName + " elected, government=" + government.name());
 
             for (VillagerBrain brain : brains) {
