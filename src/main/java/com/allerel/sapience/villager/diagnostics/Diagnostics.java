@@ -933,7 +933,7 @@ public final class Diagnostics {
             String row = tick + "," + name + "," + role
                 + "," + fmt(p.field_1352) + "," + fmt(p.field_1351) + "," + fmt(p.field_1350)   // x,y,z
                 + "," + fmt(v.method_36454()) + "," + fmt(v.method_36455())                      // yaw,pitch
-                + "," + fmt(moved) + "," + fmt(moved / BEHAVIOR_INTERVAL)                                   // moved, spd(b/t)
+                + "," + fmt(moved) + "," + fmt(moved / BEHAVIOR_INTERVAL)                        // moved, spd(b/t)
                 + "," + (v.method_5942().method_6357() ? "idle" : "move")                     // navState
                 + "," + (v.method_5624() ? 1 : 0) + "," + (v.method_5715() ? 1 : 0)           // sprint,sneak
                 + "," + state + "," + (goal != null ? goal.getType().name() : "-")
