@@ -14,6 +14,31 @@ public class class_1409 extends class_1408 {
         return maker;
     }
 
+    /**
+     * findPathTo(BlockPos, int distance): a walking mob looks for the ground. A target in the air is taken down
+     * to the cell over the first block beneath it, and a target inside a solid block up to the first cell over
+     * the blocks above it.
+     */
+    @Override
+    public class_11 method_6348(class_2338 target, int distance) {
+        if (target == null) return null;
+        if (field_6677.method_8320(target).method_26215()) {
+            class_2338 below = target.method_10074();
+            while (below.method_10264() > field_6677.method_31607() && field_6677.method_8320(below).method_26215()) {
+                below = below.method_10074();
+            }
+            if (below.method_10264() > field_6677.method_31607()) return super.method_6348(below.method_10084(), distance);
+        }
+        class_2338 open = target;
+        while (open.method_10264() < field_6677.method_31600() && solid(open)) open = open.method_10084();
+        return super.method_6348(open, distance);
+    }
+
+    private boolean solid(class_2338 pos) {
+        class_2680 state = field_6677.method_8320(pos);
+        return state.method_26227().method_15769() && !state.method_26220(field_6677, pos).method_1110();
+    }
+
     /** setCanPathThroughDoors */
     public void method_6363(boolean canPathThroughDoors) { field_6678.setCanOpenDoors(canPathThroughDoors); }
 
