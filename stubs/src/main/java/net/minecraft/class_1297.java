@@ -63,12 +63,8 @@ public abstract class class_1297 {
     /** getUuid */
     public UUID method_5667() { return uuid; }
 
-    /** setUuid */
-    public void method_5826(UUID uuid) {
-        UUID old = this.uuid;
-        this.uuid = uuid;
-        if (world != null && !old.equals(uuid)) world.onUuidChanged(this, old);
-    }
+    /** setUuid: as in the game, the world's index of an entity already added keeps the old UUID. */
+    public void method_5826(UUID uuid) { this.uuid = uuid; }
 
     /** getUuidAsString */
     public String method_5845() { return uuid.toString(); }

@@ -383,13 +383,6 @@ public abstract class class_1937 implements class_4538 {
         entities.remove(entity);
     }
 
-    void onUuidChanged(class_1297 entity, UUID old) {
-        if (entitiesByUuid.get(old) == entity) {
-            entitiesByUuid.remove(old);
-            entitiesByUuid.put(entity.method_5667(), entity);
-        }
-    }
-
     /** Players load the chunk they are in. */
     void onEntityMoved(class_1297 entity) {
         if (entity instanceof class_1657) loadedChunks.add(chunk(entity.method_31477() >> 4, entity.method_31479() >> 4));

@@ -7,8 +7,6 @@ import com.allerel.sapience.villager.social.RememberingZombieVillager;
 import java.util.UUID;
 
 import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1308;
 import net.minecraft.class_1641;
 import net.minecraft.class_1646;
 import net.minecraft.class_2487;
@@ -18,7 +16,6 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
-import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -60,7 +57,7 @@ public abstract class ZombieVillagerEntityMixin implements RememberingZombieVill
     /**
      * Returns false when anything is missing or another entity in world already holds the original
      * UUID. Otherwise it gives curedVillager that UUID and arms the restore that finishConversion
-     * consumes.
+     * consumes. MobEntityMixin calls it as convertTo adds curedVillager to the world.
      */
     @Override
     public boolean sapience$prepareCuredIdentity(class_3218 world, class_1646 curedVillager) {
@@ -104,18 +101,6 @@ public abstract class ZombieVillagerEntityMixin implements RememberingZombieVill
             sapience_brainSnapshot = nbt.method_10562(SAPIENCE_BRAIN).method_10553();
             ((class_1641) (Object) this).method_5971();
         }
-    }
-
-    /** Hands the cured villager this zombie's original identity as vanilla creates it. */
-    @Redirect(method = "finishConversion",
-              at = @At(value = "INVOKE",
-                       target = "Lnet/minecraft/entity/mob/ZombieVillagerEntity;convertTo(Lnet/minecraft/entity/EntityType;Z)Lnet/minecraft/entity/mob/MobEntity;"),
-              require = 1)
-    private class_1308 sapience_prepareCure(class_1641 zombie, class_1299<? extends class_1308> targetType,
-                                            boolean keepEquipment, class_3218 world) {
-        class_1308 converted = zombie.method_29243(targetType, keepEquipment);
-        if (converted instanceof class_1646 cured) sapience$prepareCuredIdentity(world, cured);
-        return converted;
     }
 
     @Inject(method = "finishConversion", at = @At("TAIL"),
