@@ -8,10 +8,11 @@ import com.allerel.sapience.villager.brain.VillagerBrain;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 import net.fabricmc.loader.impl.launch.ServerHost;
 import net.minecraft.class_1802;
-import net.minecraft.class_2338;
+import net.minecraft.class_243;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,8 +51,8 @@ class PublicCommandsJobTest {
                         .filter(b -> b.getInventory().countItem(class_1802.field_8583) > 0).findFirst().orElse(null);
             }
             assertTrue(woodcutter != null, "no villager chopped a tree");
-            class_2338 at = woodcutter.getVillager().method_24515();
-            host.runCommand("/tp " + at.method_10263() + " " + at.method_10264() + " " + at.method_10260());
+            class_243 at = woodcutter.getVillager().method_19538();
+            host.runCommand(String.format(Locale.ROOT, "/tp %.3f %.3f %.3f", at.field_1352, at.field_1351, at.field_1350));
             String name = woodcutter.getVillagerName();
             List<String> lines = host.runCommand("/villager directions wood");
             assertTrue(lines.stream().anyMatch(l -> l.contains(name) && l.contains("I saw it myself")), lines::toString);
